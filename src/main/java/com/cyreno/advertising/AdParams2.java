@@ -662,7 +662,7 @@ public class AdParams2 extends Thread {
 	/**
 	 * Replaces all params with the cached file's contents under paramsLock, so readers wait
 	 * instead of seeing a half-filled map. A file that fails to parse is deleted so it is not
-	 * reused, although this call still returns true.
+	 * reused, and this call returns false.
 	 */
 	private boolean readFromCachedFile() {
 		try {
@@ -674,9 +674,9 @@ public class AdParams2 extends Thread {
 					clearCache(con);
 				}
 			}
-			cacheReady = true;
+			cacheReady = !parseError;
 			inputStream.close();
-			return true;
+			return cacheReady;
 		} catch (Throwable t) {
 			cacheReady = false;
 			// A missing cache file is the normal first-run case and does not change status.
@@ -702,19 +702,17 @@ public class AdParams2 extends Thread {
 		return false;
 	}
 
-	/**
-	 * Always returns false, even after a successful parse.
-	 */
 	private boolean readFromLocalFile(String filename) {
 		try {
 			
-			InputStream inputStream = con.openFileInput(filename);
+			InputStream inputStream = con.getAssets().open(filename);
 			synchronized(paramsLock) {
 				paramsSection.clear();
 				parseResult(inputStream);
 			}
 			status = "Local";
 			inputStream.close();
+			return true;
 		} catch (Throwable t) {}
 		return false;
 	}

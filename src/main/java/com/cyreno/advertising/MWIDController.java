@@ -39,6 +39,8 @@ import org.json.JSONObject;
 public class MWIDController {
 
     public static String TAG = MWIDController.class.getSimpleName();
+    /** The id service; tests and the example point it at a server on this machine. */
+    public static String mwIDURL = "https://mwid.example/api/mw-id";
     private final MWActivity mwActivity;
     private final Activity activity;
     private final MWAdNetController controller;
@@ -311,7 +313,7 @@ public class MWIDController {
                 }
 
                 // Set the newly obtained MWX_id
-                URL url = new URL("https://mwid.example/api/mw-id");
+                URL url = new URL(mwIDURL);
                 postMWXID(url, json);
             }
 

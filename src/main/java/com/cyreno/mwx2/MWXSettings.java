@@ -74,7 +74,7 @@ public final class MWXSettings {
 				@Override
 				protected String doInBackground(String... params) {
 					try {
-						String requestUrl = new AdRequestUrlBuilder(context,"https://" + primaryHost + "/ads/adserver/startsession",null,null).getAdRequestUrl();
+						String requestUrl = new AdRequestUrlBuilder(context,(primaryHost.startsWith("http") ? "" : "https://") + primaryHost + "/ads/adserver/startsession",null,null).getAdRequestUrl();
 						new DefaultRequestHandler(null,null, MWXContextualParamsUtil.AdType.NONE).httpPost(RequestData.getInstance(context),requestUrl);
 					} catch (Throwable t) {
 						t.printStackTrace();

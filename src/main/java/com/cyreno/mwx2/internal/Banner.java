@@ -67,9 +67,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 		this.parameters = parameters;
 		expanded = new AtomicBoolean();
 		omManager = new MWX2OMManager(context);
-		// The refresh thread is created only when the starting interval is positive. If the
-		// interval is raised later through the setter, startAdRequest will still try to post to a
-		// handler that was never created.
+		// The refresh thread is created once an interval is positive, here or in the setter.
 		if (autoRefreshInterval > 0) {
 			startRefreshIntervalThread();
 		}
@@ -98,6 +96,8 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
 	public void setAutoRefreshInterval(final int autoRefreshInterval) {
 		this.autoRefreshInterval = autoRefreshInterval;
+		if (autoRefreshInterval > 0 && refreshHandler == null)
+			startRefreshIntervalThread();
 	}
 
 	public Map<String, String> getParameters() {
@@ -199,9 +199,8 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 			}
 			adResponse.setResponse(ads.optString("payload"));
 
-			// This controller is local to the handler and is not stored in
-			// mraidBannerViewController. realProcessResponse renders through the field instead.
-			MraidBannerViewController controller = new MraidBannerViewController(Banner.this, context, Banner.this);
+			// Stored in the field too, since realProcessResponse renders through the field.
+			MraidBannerViewController controller = mraidBannerViewController = new MraidBannerViewController(Banner.this, context, Banner.this);
 			controller.setOmManager(omManager);
 			AdResponseHandler responseHandler = new BannerResponseHandler(controller);
 			responseHandler.processResponse(adResponse);
@@ -261,9 +260,9 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
 				});
 			}
-			// mraidBannerViewController is the parameter here. Bidder loads pass null, so this
-			// block must only run for MRAID loads, or getWebView would throw.
-			if(adResponse != null && adResponse.getMWX2EnableOMViewability() && omManager != null) {
+			// mraidBannerViewController is the parameter here. Bidder loads pass null and are not
+			// measured here.
+			if(mraidBannerViewController != null && adResponse != null && adResponse.getMWX2EnableOMViewability() && omManager != null) {
 				omManager.setOmEnabled(adResponse.getMWX2EnableOMViewability());
 				omManager.activate();
 				omManager.createDisplaySession(mraidBannerViewController.getWebView(),
@@ -449,20 +448,20 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 		if (adResponse.isGoogleAd()) {
 			bannerBidder = new MWX2GoogleBanner();
 			bannerBidder.init(Banner.this, adResponse.getResponse(), googlePlacement, null);
-			bannerBidder.processPayload();
+			if (!bannerBidder.processPayload()) bidderError(null);
 		} else if (adResponse.isVungleAd()) {
 			bannerBidder = new MWX2VungleBanner();
 			bannerBidder.init(Banner.this, adResponse.getResponse(), vunglePlacement, vungleAppID);
-			bannerBidder.processPayload();
+			if (!bannerBidder.processPayload()) bidderError(null);
 		} else if (adResponse.isFANAd()) {
 			bannerBidder = new MWX2FANBanner();
 			bannerBidder.init(Banner.this, adResponse.getResponse(), adResponse.getPlacement(), null);
-			bannerBidder.processPayload();
+			if (!bannerBidder.processPayload()) bidderError(null);
 		} else {
 			final Uri uri = Uri.parse(adResponse.getUrl());
 			mraidBannerViewController.setMwxNativeBrowserClick(adResponse.getMWXNativeBrowserClick());
 			mraidBannerViewController.loadHtml(adResponse.getResponse(),
-					String.format(Locale.US, "%s://%s:%s", uri.getScheme(), uri.getHost(), uri.getPort()),
+					String.format(Locale.US, "%s://%s", uri.getScheme(), uri.getEncodedAuthority()),
 					adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout());
 		}
 	}

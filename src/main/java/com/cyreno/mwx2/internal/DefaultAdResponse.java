@@ -308,6 +308,6 @@ public final class DefaultAdResponse implements AdResponse {
 	}
 
 	public String getMWX2OMVendorValues() {
-		return omVendorValues;
+		return mwx2OMVendorValues;
 	}
 }

@@ -44,7 +44,8 @@ import org.json.JSONObject;
 public class MWX2OMManager {
 
     private static final String TAG = MWX2OMManager.class.getSimpleName();
-    private static final String OM_JS_URL = "https://omsdk.example/v1.3/Service/omsdk-v1.js";
+    /** Where the OM service script is fetched from; a setting, so tests can point it elsewhere. */
+    public static String OM_JS_URL = "https://omsdk.example/v1.3/Service/omsdk-v1.js";
     private static final int DEFAULT_SKIP_TIME = 5;
     private static boolean enableOMFromOptions = true;
     /**

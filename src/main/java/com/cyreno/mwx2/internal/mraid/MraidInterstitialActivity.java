@@ -71,7 +71,7 @@ public class MraidInterstitialActivity extends Activity
 	{
 		try
 		{
-			super.onConfigurationChanged(null);
+			super.onConfigurationChanged(newConfig);
 
 			if (interstitial != null)
 			{

@@ -895,7 +895,7 @@ public class MraidView extends FrameLayout
 									Log.d("MWX2", "non viewable ad trying to expand");
 								} else {
 									String actualURL = arguments.get("url");
-									expand(Uri.parse(actualURL));
+									expand(actualURL != null ? Uri.parse(actualURL) : null);
 									updateCloseButton();
 								}
 							}
@@ -941,11 +941,9 @@ public class MraidView extends FrameLayout
 								{
 									instance.customClosePosition = position;
 								}
-								// The useCustomClose argument of resizeProperties sets
-								// allowOffscreen, not useCustomClose. Only the exact strings
-								// "true" and "false" change the value; anything else leaves it as
-								// it was.
-								String actualUseCustomClose = arguments.get("useCustomClose");
+								// Only the exact strings "true" and "false" change allowOffscreen;
+								// anything else leaves it as it was.
+								String actualUseCustomClose = arguments.get("allowOffscreen");
 								if (actualUseCustomClose != null)
 								{
 									if (actualUseCustomClose.equals("true"))
@@ -1140,7 +1138,7 @@ public class MraidView extends FrameLayout
 		if (destroyed) {
 			return;
 		}
-		String script = String.format(Locale.US, "mraid._setOrientationPropertyForceOrientation(\"%s\");", actualForceOrientation.getValue());
+		String script = String.format(Locale.US, "mraid._setOrientationPropertyForceOrientation(\"%s\");", actualForceOrientation.getIdentifier());
 		inject(script);
 		forceOrientation = actualForceOrientation;
 	}
@@ -1181,7 +1179,7 @@ public class MraidView extends FrameLayout
 		if (destroyed) {
 			return;
 		}
-		String script = String.format(Locale.US, "mraid._setResizePropertyCustomClosePosition(\"%s\");", actualCustomClosePosition.getValue());
+		String script = String.format(Locale.US, "mraid._setResizePropertyCustomClosePosition(\"%s\");", actualCustomClosePosition.getIdentifier());
 		inject(script);
 		customClosePosition = actualCustomClosePosition;
 	}

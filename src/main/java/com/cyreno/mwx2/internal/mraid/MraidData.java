@@ -1,0 +1,40 @@
+package com.cyreno.mwx2.internal.mraid;
+
+import android.util.SparseArray;
+
+/**
+ * Hands controllers to the activities that show them: an intent carries only the int id.
+ */
+public final class MraidData
+{
+    private static final MraidData INSTANCE = new MraidData();
+    private final SparseArray<MraidViewController<?>> controllers = new SparseArray<>();
+    // Ids start at 1, so an intent without an id (read as 0) finds nothing.
+    private int nextId = 1;
+
+    private MraidData()
+    {
+    }
+
+    public static MraidData getInstance()
+    {
+        return INSTANCE;
+    }
+
+    public synchronized int put(final MraidViewController<?> controller)
+    {
+        final int id = nextId++;
+        controllers.put(id, controller);
+        return id;
+    }
+
+    public synchronized MraidViewController<?> get(final int id)
+    {
+        return controllers.get(id);
+    }
+
+    public synchronized void remove(final int id)
+    {
+        controllers.remove(id);
+    }
+}

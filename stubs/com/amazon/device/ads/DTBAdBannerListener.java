@@ -1,0 +1,21 @@
+// Stand-in for the Amazon APS SDK's DTBAdBannerListener (not the real SDK): banner ad callbacks.
+package com.amazon.device.ads;
+
+import android.view.View;
+
+public interface DTBAdBannerListener
+{
+	void onAdLoaded( View view );
+
+	void onAdFailed( View view );
+
+	void onAdOpen( View view );
+
+	void onImpressionFired( View view );
+
+	void onAdClicked( View view );
+
+	void onAdLeftApplication( View view );
+
+	void onAdClosed( View view );
+}

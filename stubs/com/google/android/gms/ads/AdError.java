@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads SDK's AdError (not the real SDK): an error with a message.
+package com.google.android.gms.ads;
+
+public class AdError
+{
+	private final String message;
+
+	protected AdError( String message )
+	{
+		this.message = message;
+	}
+
+	public String getMessage()
+	{
+		return message;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for the ironSource SDK's BannerListener interface (not the real SDK): mediated banner callbacks.
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface BannerListener
+{
+    void onBannerAdLoaded();
+
+    void onBannerAdLoadFailed( IronSourceError error );
+
+    void onBannerAdClicked();
+
+    void onBannerAdScreenPresented();
+
+    void onBannerAdScreenDismissed();
+
+    void onBannerAdLeftApplication();
+}

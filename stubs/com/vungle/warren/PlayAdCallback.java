@@ -1,0 +1,25 @@
+// Stand-in for the Vungle SDK's PlayAdCallback interface (not the real SDK): play callbacks of a placement.
+package com.vungle.warren;
+
+import com.vungle.warren.error.VungleException;
+
+public interface PlayAdCallback
+{
+    void creativeId( String creativeId );
+
+    void onAdStart( String placementId );
+
+    void onAdViewed( String placementId );
+
+    void onAdClick( String placementId );
+
+    void onAdRewarded( String placementId );
+
+    void onAdLeftApplication( String placementId );
+
+    void onAdEnd( String placementId, boolean completed, boolean isCTAClicked );
+
+    void onAdEnd( String placementId );
+
+    void onError( String placementId, VungleException exception );
+}
