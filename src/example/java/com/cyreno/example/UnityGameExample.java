@@ -8,10 +8,14 @@ import android.os.Looper;
 import com.cyreno.advertising.ACNativeAdRequest;
 import com.cyreno.advertising.MWIDController;
 import com.cyreno.advertising.UnityAdControl;
+import com.cyreno.mwx2.internal.MWX2OMManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ExchangeStandIn;
 import standin.StandInServer;
 
 /**
@@ -42,8 +47,14 @@ public class UnityGameExample
 	@Test
 	public void run() throws Exception
 	{
-		StandInServer server = new StandInServer( Integer.getInteger( "port", 0 ), new File( "src/main/assets" ) );
+		// the stand-in server serves the bundled parameters with the exchange host pointed at itself
+		File folder = Files.createTempDirectory( "adparams" ).toFile();
+		StandInServer server = new StandInServer( Integer.getInteger( "port", 0 ), folder );
+		ExchangeStandIn.register( server );
+		String json = new String( Files.readAllBytes( Paths.get( "src/main/assets/adparams.json" ) ), StandardCharsets.UTF_8 );
+		Files.write( new File( folder, "adparams.json" ).toPath(), json.replace( "api.prod.mwx.ext.cyreno.com", server.url( "" ) ).getBytes( StandardCharsets.UTF_8 ) );
 		MWIDController.mwIDURL = server.url( "/api/mw-id" );
+		MWX2OMManager.OM_JS_URL = server.url( ExchangeStandIn.OM_JS );
 		Activity activity = Robolectric.buildActivity( Activity.class ).setup().get();
 		UnityPlayer.currentActivity = activity;
 		String params = System.getProperty( "params", server.url( "/adparams.json" ) );

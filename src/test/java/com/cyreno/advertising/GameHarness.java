@@ -1,0 +1,107 @@
+package com.cyreno.advertising;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.cyreno.mwx2.internal.MWX2OMManager;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import standin.ExchangeStandIn;
+import standin.StandIn;
+import standin.StandInServer;
+
+/**
+ * The game's part for the tests, as the example does it: the stand-in server serving the bundled
+ * parameters (exchange host pointed at the server), an activity, and UnityAdControl over them.
+ */
+public class GameHarness
+{
+	public final StandInServer server;
+	public final File folder;
+	public final Activity activity;
+	public UnityAdControl ads;
+
+	public GameHarness() throws Exception
+	{
+		StandIn.fill = true;
+		UnityPlayer.sent.clear();
+		folder = Files.createTempDirectory( "adparams" ).toFile();
+		server = new StandInServer( 0, folder );
+		ExchangeStandIn.register( server );
+		MWIDController.mwIDURL = server.url( "/api/mw-id" );
+		MWX2OMManager.OM_JS_URL = server.url( ExchangeStandIn.OM_JS );
+		activity = Robolectric.buildActivity( Activity.class ).setup().get();
+		UnityPlayer.currentActivity = activity;
+	}
+
+	/** The bundled parameters, exchange host pointed at the server. */
+	public JSONObject bundledParams() throws Exception
+	{
+		String json = new String( Files.readAllBytes( Paths.get( "src/main/assets/adparams.json" ) ), StandardCharsets.UTF_8 );
+		return new JSONObject( json.replace( "api.prod.mwx.ext.cyreno.com", server.url( "" ) ) );
+	}
+
+	/** Serves the parameters as name on the server and starts the game's UnityAdControl with their URL. */
+	public UnityAdControl start( JSONObject params, String name ) throws Exception
+	{
+		Files.write( new File( folder, name ).toPath(), params.toString().getBytes( StandardCharsets.UTF_8 ) );
+		return start( server.url( "/" + name ) );
+	}
+
+	public UnityAdControl start() throws Exception
+	{
+		return start( bundledParams(), "adparams.json" );
+	}
+
+	public UnityAdControl start( String paramsName ) throws Exception
+	{
+		ads = new UnityAdControl( activity, paramsName, false, true, "stand-in" );
+		pump( 2000 );
+		return ads;
+	}
+
+	/** Lets ms of the main looper's time pass, with real time for the background threads. */
+	public static void pump( long ms ) throws InterruptedException
+	{
+		for ( long t = 0; t < ms; t += 100 ) {
+			shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
+			Thread.sleep( 10 );
+		}
+	}
+
+	/** The messages the game got with this method name. */
+	public static int messages( String method )
+	{
+		int n = 0;
+		synchronized ( UnityPlayer.sent ) {
+			for ( String[] m : UnityPlayer.sent )
+				if ( m[ 1 ].equals( method ) )
+					n++;
+		}
+		return n;
+	}
+
+	/** What a stand-in recorded in a static field of its own (consent settings and the like). */
+	public static Object recorded( Class<?> standIn, String field ) throws Exception
+	{
+		java.lang.reflect.Field f = standIn.getDeclaredField( field );
+		f.setAccessible( true );
+		return f.get( null );
+	}
+
+	public void stop()
+	{
+		server.stop();
+	}
+}

@@ -1,0 +1,77 @@
+package com.cyreno.advertising;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.ironsource.mediationsdk.IronSource;
+import com.vungle.warren.Vungle;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start, consent and privacy, and statistics, through UnityAdControl as the game joins it. */
+@RunWith( RobolectricTestRunner.class )
+public class StartTest
+{
+	GameHarness game;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		game = new GameHarness();
+	}
+
+	@After
+	public void tearDown()
+	{
+		game.stop();
+	}
+
+	@Test
+	public void startLoadsParametersAndBuildsTheWaterfall() throws Exception
+	{
+		UnityAdControl ads = game.start();
+		assertEquals( "Web", ads.getAdParams().status );
+		assertSame( game.activity, UnityAdControl.activity );
+		assertEquals( Arrays.asList( "shop" ), ads.getRewardedTierNames() );
+		assertTrue( ads.getController().getSourcesByName().get( "admob_int" ) instanceof MWAdMobAdapter );
+		assertTrue( ads.isInterstitialReady() );
+	}
+
+	@Test
+	public void consentAndPrivacyReachEveryAdapter() throws Exception
+	{
+		UnityAdControl ads = game.start();
+		ads.optOutCCPA();
+		assertEquals( "1YYN", ads.getController().getCCPAPrivacyString() );
+		assertEquals( true, GameHarness.recorded( AppLovinPrivacySettings.class, "doNotSell" ) );
+		assertEquals( Vungle.Consent.OPTED_OUT, GameHarness.recorded( Vungle.class, "ccpaStatus" ) );
+		ads.revokeConsent();
+		assertFalse( ads.getController().consentObtained );
+		assertEquals( false, GameHarness.recorded( IronSource.class, "consent" ) );
+		assertFalse( game.activity.getSharedPreferences( "MWAds2", Context.MODE_PRIVATE ).getBoolean( "consent", true ) );
+		ads.optInCCPA();
+		assertEquals( "1YNN", ads.getController().getCCPAPrivacyString() );
+		ads.allowDemographicAds();
+		assertEquals( "unknown", ads.getGender() );
+	}
+
+	@Test
+	public void statisticsCountEachDisplay() throws Exception
+	{
+		UnityAdControl ads = game.start();
+		assertTrue( ads.displayAd( "menu" ) );
+		GameHarness.pump( 1000 );
+		assertEquals( 1, ads.getTotalAdsDisplayed( MWAdNetController.AdTypes.INTERSTITIAL ) );
+		assertEquals( 1, ads.getTotalAdsDisplayed() );
+		assertEquals( ads.getLastDisplayAdNetworkName(), ads.getLastAdNets() );
+		assertEquals( 1, GameHarness.messages( "OnAdDismissed" ) );
+	}
+}
