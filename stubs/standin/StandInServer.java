@@ -72,7 +72,7 @@ public class StandInServer
 		}
 	}
 
-	/** A file of the folder when there is one, else an empty 200 (trackers, links). */
+	/** A file of the folder when there is one; a missing file name is a 404, anything else (trackers, links) an empty 200. */
 	void files( HttpExchange ex ) throws IOException
 	{
 		count( ex );
@@ -80,7 +80,7 @@ public class StandInServer
 		if ( f.isFile() )
 			send( ex, 200, Files.readAllBytes( f.toPath() ) );
 		else
-			send( ex, 200, new byte[ 0 ] );
+			send( ex, f.getName().contains( "." ) ? 404 : 200, new byte[ 0 ] );
 	}
 
 	void count( HttpExchange ex )
