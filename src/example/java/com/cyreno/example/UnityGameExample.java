@@ -1,65 +1,35 @@
 package com.cyreno.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.cyreno.advertising.ACNativeAdRequest;
-import com.cyreno.advertising.MWIDController;
+import com.cyreno.advertising.GameHarness;
 import com.cyreno.advertising.UnityAdControl;
-import com.cyreno.mwx2.internal.MWX2OMManager;
-import com.unity3d.player.UnityPlayer;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ExchangeStandIn;
-import standin.StandInServer;
 
 /**
- * Does the Unity game's part and no more: an activity, UnityPlayer.currentActivity, the stand-in
- * server, UnityAdControl with a parameters URL on it, then the facade calls named in -Dcalls
+ * Does the Unity game's part and no more, through the tests' GameHarness: an activity,
+ * UnityPlayer.currentActivity, the stand-in server, UnityAdControl with a parameters URL on it,
+ * then the facade calls named in -Dcalls
  * (name or name:arg1,arg2 separated by ';'; "wait:seconds" lets time pass), printing each result
  * and each message sent to the game.
  */
 @RunWith( RobolectricTestRunner.class )
 public class UnityGameExample
 {
-	static void pump( long seconds ) throws InterruptedException
-	{
-		for ( long i = 0; i < seconds * 10; i++ ) {
-			shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
-			Thread.sleep( 20 );
-		}
-	}
-
 	@Test
 	public void run() throws Exception
 	{
-		// the stand-in server serves the bundled parameters with the exchange host pointed at itself
-		File folder = Files.createTempDirectory( "adparams" ).toFile();
-		StandInServer server = new StandInServer( Integer.getInteger( "port", 0 ), folder );
-		ExchangeStandIn.register( server );
-		String json = new String( Files.readAllBytes( Paths.get( "src/main/assets/adparams.json" ) ), StandardCharsets.UTF_8 );
-		Files.write( new File( folder, "adparams.json" ).toPath(), json.replace( "api.prod.mwx.ext.cyreno.com", server.url( "" ) ).getBytes( StandardCharsets.UTF_8 ) );
-		MWIDController.mwIDURL = server.url( "/api/mw-id" );
-		MWX2OMManager.OM_JS_URL = server.url( ExchangeStandIn.OM_JS );
-		Activity activity = Robolectric.buildActivity( Activity.class ).setup().get();
-		UnityPlayer.currentActivity = activity;
-		String params = System.getProperty( "params", server.url( "/adparams.json" ) );
-		UnityAdControl ads = new UnityAdControl( activity, params, false, true, "stand-in" );
-		pump( 3 );
+		GameHarness game = new GameHarness();
+		UnityAdControl ads = System.getProperty( "params" ) == null ? game.start() : game.start( System.getProperty( "params" ) );
+		GameHarness.pump( 1000 );
 		System.out.println( "parameters: " + ads.getAdParams().status );
 		for ( String call : System.getProperty( "calls", "" ).split( ";" ) ) {
 			if ( call.isEmpty() )
@@ -67,14 +37,14 @@ public class UnityGameExample
 			String name = call.split( ":", 2 )[ 0 ];
 			String[] args = call.contains( ":" ) ? call.split( ":", 2 )[ 1 ].split( "," ) : new String[ 0 ];
 			if ( name.equals( "wait" ) ) {
-				pump( Long.parseLong( args[ 0 ] ) );
+				GameHarness.pump( Long.parseLong( args[ 0 ] ) * 1000 );
 				continue;
 			}
-			Object result = invoke( ads, activity, name, args );
-			pump( 2 );
+			Object result = invoke( ads, game.activity, name, args );
+			GameHarness.pump( 2000 );
 			System.out.println( call + " -> " + result );
 		}
-		server.stop();
+		game.stop();
 	}
 
 	/** Calls the facade method of that name whose parameters the arguments fill; an Activity or native request is supplied. */

@@ -37,7 +37,7 @@ public class GameHarness
 		StandIn.fill = true;
 		UnityPlayer.sent.clear();
 		folder = Files.createTempDirectory( "adparams" ).toFile();
-		server = new StandInServer( 0, folder );
+		server = new StandInServer( Integer.getInteger( "port", 0 ), folder );
 		ExchangeStandIn.register( server );
 		MWIDController.mwIDURL = server.url( "/api/mw-id" );
 		MWX2OMManager.OM_JS_URL = server.url( ExchangeStandIn.OM_JS );
@@ -67,6 +67,9 @@ public class GameHarness
 	public UnityAdControl start( String paramsName ) throws Exception
 	{
 		ads = new UnityAdControl( activity, paramsName, false, true, "stand-in" );
+		// the parameters load on their own thread
+		for ( int i = 0; i < 200 && !ads.getAdParams().ready; i++ )
+			pump( 100 );
 		pump( 2000 );
 		return ads;
 	}
@@ -76,7 +79,7 @@ public class GameHarness
 	{
 		for ( long t = 0; t < ms; t += 100 ) {
 			shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
-			Thread.sleep( 10 );
+			Thread.sleep( 20 );
 		}
 	}
 
