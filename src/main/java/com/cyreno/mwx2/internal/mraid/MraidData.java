@@ -9,8 +9,6 @@ public final class MraidData
 {
     private static final MraidData INSTANCE = new MraidData();
     private final SparseArray<MraidViewController<?>> controllers = new SparseArray<>();
-    // Ids start at 1, so an intent without an id (read as 0) finds nothing.
-    private int nextId = 1;
 
     private MraidData()
     {
@@ -19,13 +17,6 @@ public final class MraidData
     public static MraidData getInstance()
     {
         return INSTANCE;
-    }
-
-    public synchronized int put(final MraidViewController<?> controller)
-    {
-        final int id = nextId++;
-        controllers.put(id, controller);
-        return id;
     }
 
     public synchronized MraidViewController<?> get(final int id)

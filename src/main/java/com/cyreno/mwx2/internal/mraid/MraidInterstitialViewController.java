@@ -2,7 +2,6 @@ package com.cyreno.mwx2.internal.mraid;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -15,9 +14,9 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 /**
- * A full-screen MRAID creative: loadHtml loads it off screen, show opens MraidInterstitialActivity,
- * which hands itself to onCreate, and an MRAID close finishes that activity. Rewarded ones ignore
- * the back button.
+ * A full-screen MRAID creative shown by MraidInterstitialActivity, which finds it in MraidData and
+ * hands itself to onCreate; an MRAID close finishes that activity. Rewarded ones ignore the back
+ * button.
  */
 public class MraidInterstitialViewController extends MraidViewController<MraidListener<MraidInterstitialViewController>>
 {
@@ -30,39 +29,6 @@ public class MraidInterstitialViewController extends MraidViewController<MraidLi
     {
         super(context, listener);
         this.rewarded = rewarded;
-    }
-
-    public void setMwxNativeBrowserClick(final String mwxNativeBrowserClick)
-    {
-        this.mwxNativeBrowserClick = mwxNativeBrowserClick;
-    }
-
-    public void loadHtml(final String html, final String baseUrl, final String failUrl, final long timeout)
-    {
-        if (destroyed)
-        {
-            return;
-        }
-        this.failUrl = failUrl;
-        mraidView = new MraidView(context, screenFrame(context), MraidPlacementType.INTERSTITIAL, null);
-        mraidView.setListener(this);
-        if (timeout > 0)
-        {
-            startFailTimer(timeout);
-        }
-        mraidView.webView.loadDataWithBaseUrl(baseUrl, html, "text/html", "UTF-8", null);
-    }
-
-    public void show()
-    {
-        id = MraidData.getInstance().put(this);
-        final Intent intent = new Intent(context, MraidInterstitialActivity.class);
-        intent.putExtra("interstitial", id);
-        if (!(context instanceof Activity))
-        {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
     }
 
     private static Rect screenFrame(final Context context)
