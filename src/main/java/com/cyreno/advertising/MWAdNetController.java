@@ -551,6 +551,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		instance.internalAdShowing = false;
 		if (instance.internalRewarded)
 			instance.notifyGame(true);
+		instance.notifyGame(false);
 		instance.internalAdDismiss();
 	}
 
