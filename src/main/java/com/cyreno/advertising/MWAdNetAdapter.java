@@ -129,7 +129,7 @@ public abstract class MWAdNetAdapter
 	public boolean supportsBannerPrecache() { return false; }
 	/** The larger the value, the more this source is preferred as the rewarded bid source; 0 is none. */
 	public int supportsRVBidder() { return 0; }
-	/** False when the network has no reward callback: the reward is then given on dismissal. */
+	/** True when the network reports a completed rewarded ad (the adapter then calls adRewarded). */
 	public boolean doesNotifyOfReward() { return false; }
 	/** True when the network times its own requests, so no deadman timer runs. */
 	public boolean preemptDeadman() { return false; }
@@ -202,6 +202,8 @@ public abstract class MWAdNetAdapter
 			return false;
 		if (isAdSlotOutOfRange(getAdType()))
 			return false;
+		if ((sessionCap > 0 && displays >= sessionCap) || (dailyCap > 0 && displays + savedDailyDisplays >= dailyCap))
+			return false;
 		activeTier = tier;
 		requestInProgress = true;
 		requestStartTime = System.currentTimeMillis();
@@ -273,8 +275,6 @@ public abstract class MWAdNetAdapter
 		dismissed = true;
 		dismissTime = System.currentTimeMillis();
 		controller.adDismissed(this);
-		if (rewarded && !doesNotifyOfReward())
-			adRewarded();
 	}
 
 	protected void adRewarded() {

@@ -565,7 +565,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			adWasDisplayed = true;
 			addLastAdNet(adapter.netName);
 		}
-		addSWImpressionEvent(adapter.getEventType(), adapter);
+		// the offerwall tier reports its own impression
+		if (!adapter.offerwall)
+			addSWImpressionEvent(adapter.getEventType(), adapter);
 	}
 
 	void adDismissed(MWAdNetAdapter adapter)

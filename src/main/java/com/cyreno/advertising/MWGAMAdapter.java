@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdValue;
@@ -423,7 +424,7 @@ public class MWGAMAdapter extends MWAdNetAdapter {
             }
         }
 
-        public void onAdFailedToShowFullScreenContent() {
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
             log("onAdFailedToShowFullScreenContent");
             displayError();
         }
