@@ -354,7 +354,13 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			lastDisplayAdNetworkName = tier.lastSourceDisplayed.netName;
 			return true;
 		}
-		// no network has an ad: the game's own video, when the parameters name one
+		// no network has an ad: the waterfall starts again unless it is still asking, and the
+		// game's own video shows, when the parameters name one
+		boolean asking = false;
+		for (MWAdNetTier t : interstitialTiers)
+			asking |= t.requestInProgress;
+		if (!asking)
+			startInterstitialRequests();
 		return displayInternalAd(false);
 	}
 

@@ -195,6 +195,11 @@ public class DisplayJobsTest
 		assertFalse( ads.isInterstitialReady() );
 		assertFalse( ads.displayAd() );
 		assertFalse( ads.isRewardedAdAvailable() );
+		// a display with nothing loaded starts the finished waterfall again
+		StandIn.fill = true;
+		assertFalse( ads.displayAd() );
+		GameHarness.pump( 1000 );
+		assertTrue( ads.isInterstitialReady() );
 	}
 
 	@Test
