@@ -1,6 +1,9 @@
 package com.cyreno.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 
 import com.cyreno.advertising.ACNativeAdRequest;
 import com.cyreno.advertising.GameHarness;
@@ -11,8 +14,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
 
 /**
  * Does the Unity game's part and no more, through the tests' GameHarness: an activity,
@@ -41,8 +44,14 @@ public class UnityGameExample
 				continue;
 			}
 			Object result = invoke( ads, game.activity, name, args );
-			GameHarness.pump( 2000 );
 			System.out.println( call + " -> " + result );
+			// the device's part: an activity the library started comes up
+			Intent started = shadowOf( game.activity ).getNextStartedActivity();
+			if ( started != null ) {
+				System.out.println( "started " + started.getComponent().getShortClassName() + " " + started.getExtras() );
+				Robolectric.buildActivity( Class.forName( started.getComponent().getClassName() ).asSubclass( Activity.class ), started ).setup();
+			}
+			GameHarness.pump( 2000 );
 		}
 		game.stop();
 	}

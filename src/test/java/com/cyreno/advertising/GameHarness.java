@@ -45,11 +45,11 @@ public class GameHarness
 		UnityPlayer.currentActivity = activity;
 	}
 
-	/** The bundled parameters, exchange host pointed at the server. */
+	/** The bundled parameters, exchange host and internal-ad links pointed at the server. */
 	public JSONObject bundledParams() throws Exception
 	{
 		String json = new String( Files.readAllBytes( Paths.get( "src/main/assets/adparams.json" ) ), StandardCharsets.UTF_8 );
-		return new JSONObject( json.replace( "api.prod.mwx.ext.cyreno.com", server.url( "" ) ) );
+		return new JSONObject( json.replace( "api.prod.mwx.ext.cyreno.com", server.url( "" ) ).replace( "https://internal.example", server.url( "" ) ) );
 	}
 
 	/** Serves the parameters as name on the server and starts the game's UnityAdControl with their URL. */

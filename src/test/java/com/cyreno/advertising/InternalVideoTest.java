@@ -47,10 +47,8 @@ public class InternalVideoTest
 	/** The game started with the internal links on the server, the creative given and no interstitial tiers. */
 	UnityAdControl start( String creative ) throws Exception
 	{
-		JSONObject params = game.bundledParams(), p = params.getJSONObject( "Params" );
-		for ( String key : new String[] { "InternalURL", "InternalKochavaURL", "InternalImpURL", "BackupInternalURL" } )
-			p.put( key, p.getString( key ).replace( "https://internal.example", game.server.url( "" ) ) );
-		p.put( "InternalCreative", creative );
+		JSONObject params = game.bundledParams();
+		params.getJSONObject( "Params" ).put( "InternalCreative", creative );
 		params.getJSONArray( "Tiers" ).remove( 1 ); // "bidding"
 		params.getJSONArray( "Tiers" ).remove( 0 ); // "main"
 		UnityAdControl ads = game.start( params, "adparams.json" );
