@@ -31,6 +31,7 @@ public class UnityGameExample
 	public void run() throws Exception
 	{
 		GameHarness game = new GameHarness();
+		game.before();
 		UnityAdControl ads = System.getProperty( "params" ) == null ? game.start() : game.start( System.getProperty( "params" ) );
 		GameHarness.pump( 1000 );
 		System.out.println( "parameters: " + ads.getAdParams().status );
@@ -53,7 +54,7 @@ public class UnityGameExample
 			}
 			GameHarness.pump( 2000 );
 		}
-		game.stop();
+		game.after();
 	}
 
 	/** Calls the facade method of that name whose parameters the arguments fill; an Activity or native request is supplied. */

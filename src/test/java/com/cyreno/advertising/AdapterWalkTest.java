@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,13 +20,8 @@ public class AdapterWalkTest
 {
 	static final String[] NETS = { "AdMob", "GAM", "AppLovin", "Chartboost", "FAN", "IronSource", "ISM", "Unity", "Vungle", "Amazon" };
 
-	GameHarness game;
-
-	@After
-	public void tearDown()
-	{
-		game.stop();
-	}
+	@Rule
+	public final GameHarness game = new GameHarness();
 
 	static boolean supports( String net, String type )
 	{
@@ -62,7 +57,6 @@ public class AdapterWalkTest
 	@Test
 	public void everyAdapterLoadsAndShowsEachTypeItSupports() throws Exception
 	{
-		game = new GameHarness();
 		UnityAdControl ads = game.start( params( game ), "walk.json" );
 		MWAdNetController c = ads.getController();
 		// the Amazon source that initialises the SDK first fetches the first bid: here the interstitial one

@@ -11,8 +11,8 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +26,14 @@ import standin.StandIn;
 @RunWith( RobolectricTestRunner.class )
 public class DisplayJobsTest
 {
-	GameHarness game;
+	@Rule
+	public final GameHarness game = new GameHarness();
 	JSONObject json;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		game = new GameHarness();
 		json = game.bundledParams();
-	}
-
-	@After
-	public void tearDown()
-	{
-		game.stop();
 	}
 
 	/** The source or tier of that name in the parameters. */

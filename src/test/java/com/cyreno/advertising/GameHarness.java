@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import standin.ExchangeStandIn;
@@ -22,17 +23,18 @@ import standin.StandIn;
 import standin.StandInServer;
 
 /**
- * The game's part for the tests, as the example does it: the stand-in server serving the bundled
+ * The game's part for the tests (a rule) and the example: the stand-in server serving the bundled
  * parameters (exchange host pointed at the server), an activity, and UnityAdControl over them.
  */
-public class GameHarness
+public class GameHarness extends ExternalResource
 {
-	public final StandInServer server;
-	public final File folder;
-	public final Activity activity;
+	public StandInServer server;
+	public File folder;
+	public Activity activity;
 	public UnityAdControl ads;
 
-	public GameHarness() throws Exception
+	@Override
+	public void before() throws Exception
 	{
 		StandIn.fill = true;
 		UnityPlayer.sent.clear();
@@ -103,7 +105,8 @@ public class GameHarness
 		return f.get( null );
 	}
 
-	public void stop()
+	@Override
+	public void after()
 	{
 		server.stop();
 	}

@@ -12,8 +12,7 @@ import android.widget.VideoView;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith( RobolectricTestRunner.class )
 public class InternalVideoTest
 {
-	GameHarness game;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		game = new GameHarness();
-	}
-
-	@After
-	public void tearDown()
-	{
-		game.stop();
-	}
+	@Rule
+	public final GameHarness game = new GameHarness();
 
 	static void await( BooleanSupplier done ) throws Exception
 	{

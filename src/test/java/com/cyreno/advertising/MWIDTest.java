@@ -17,8 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith( RobolectricTestRunner.class )
 public class MWIDTest
 {
-	GameHarness game;
+	@Rule
+	public final GameHarness game = new GameHarness();
 	ContentResolver cr;
 
 	@Before
@@ -37,15 +38,8 @@ public class MWIDTest
 		// the stored ids are process-wide: each test starts as a fresh install
 		( (Map<?, ?>) GameHarness.recorded( RequestData.class, "MWXIDs" ) ).clear();
 		MWXSettings.context = null;
-		game = new GameHarness();
 		ShadowBuild.setManufacturer( "Amazon" );
 		cr = game.activity.getContentResolver();
-	}
-
-	@After
-	public void tearDown()
-	{
-		game.stop();
 	}
 
 	/** Waits for the n-th id the game gets and returns it. */

@@ -12,8 +12,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith( RobolectricTestRunner.class )
 public class ParamsAndTiersTest
 {
-	GameHarness game;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		game = new GameHarness();
-	}
-
-	@After
-	public void tearDown()
-	{
-		game.stop();
-	}
+	@Rule
+	public final GameHarness game = new GameHarness();
 
 	AdParams2 load( String url )
 	{

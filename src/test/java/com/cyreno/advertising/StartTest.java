@@ -10,8 +10,7 @@ import com.vungle.warren.Vungle;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith( RobolectricTestRunner.class )
 public class StartTest
 {
-	GameHarness game;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		game = new GameHarness();
-	}
-
-	@After
-	public void tearDown()
-	{
-		game.stop();
-	}
+	@Rule
+	public final GameHarness game = new GameHarness();
 
 	@Test
 	public void startLoadsParametersAndBuildsTheWaterfall() throws Exception

@@ -22,8 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +37,8 @@ import standin.ExchangeStandIn;
 @RunWith( RobolectricTestRunner.class )
 public class ExchangeTest
 {
-	GameHarness game;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		game = new GameHarness();
-	}
-
-	@After
-	public void tearDown()
-	{
-		game.stop();
-	}
+	@Rule
+	public final GameHarness game = new GameHarness();
 
 	/** Starts the game with the bundled parameters, the exchange banner source asking for this ad unit. */
 	UnityAdControl start( String bannerUnit ) throws Exception
