@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.View;
 
 import com.cyreno.mwx2.MWXSettings;
-import com.cyreno.mwx2.internal.MWX2OMManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -117,7 +116,6 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private final AdTestListener2 testListener;
 	private AdParams2 adParams;
 	private MWIDController idController;
-	private MWX2OMManager omManager;
 	private final HashMap<String, MWAdNetAdapter> sourcesByName = new HashMap<String, MWAdNetAdapter>();
 	private final ArrayList<MWAdNetTier> interstitialTiers = new ArrayList<MWAdNetTier>();
 	private final ArrayList<MWAdNetTier> rewardedTiers = new ArrayList<MWAdNetTier>();
@@ -771,8 +769,6 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	{
 		return amazonBidderAdapter == null ? null : amazonBidderAdapter.getAmazonKeywords(floor);
 	}
-
-	public void setOmManager(MWX2OMManager omManager) { this.omManager = omManager; }
 
 	/** A full-screen ad of netName is about to play its sound. */
 	public void silenceForDSP(String netName, String placement)
