@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.amazon.device.ads.AdRegistration;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.ironsource.mediationsdk.IronSource;
 import com.vungle.warren.Vungle;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +55,23 @@ public class StartTest
 	}
 
 	@Test
-	public void statisticsCountEachDisplay() throws Exception
+	public void statisticsCountEachDisplayWithItsRevenue() throws Exception
 	{
-		UnityAdControl ads = game.start();
+		// the waterfall's first tier has only the Amazon source, whose price table says 2.0
+		JSONObject params = game.bundledParams();
+		params.getJSONArray( "Tiers" ).getJSONObject( 0 ).remove( "backfill" );
+		params.getJSONArray( "Tiers" ).getJSONObject( 0 ).put( "sources", new JSONArray( "[{name:amazon_int,weight:100}]" ) );
+		params.getJSONArray( "Tiers" ).remove( 1 );
+		UnityAdControl ads = game.start( params, "stats.json" );
+		assertEquals( "main=amazon_int", ads.getCachedAdInfo() );
+		assertEquals( AdRegistration.getVersion(), ads.getSDKVersionFromSource( "amazon_int" ) );
 		assertTrue( ads.displayAd( "menu" ) );
 		GameHarness.pump( 1000 );
 		assertEquals( 1, ads.getTotalAdsDisplayed( MWAdNetController.AdTypes.INTERSTITIAL ) );
 		assertEquals( 1, ads.getTotalAdsDisplayed() );
-		assertEquals( ads.getLastDisplayAdNetworkName(), ads.getLastAdNets() );
+		assertEquals( 0.002, ads.getTotalAdsRevenue( MWAdNetController.AdTypes.INTERSTITIAL ), 1e-9 );
+		assertEquals( 0.002, ads.getTotalAdsRevenue(), 1e-9 );
+		assertEquals( "Amazon", ads.getLastAdNets() );
 		assertEquals( 1, GameHarness.messages( "OnAdDismissed" ) );
 	}
 }
