@@ -693,10 +693,12 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		return String.join(",", info);
 	}
 
-	public String getSDKVersionFromSource(String sourceName)
+	public String getSDKVersionFromSource(String netName)
 	{
-		MWAdNetAdapter adapter = sourcesByName.get(sourceName);
-		return adapter == null ? null : adapter.getSDKVersion();
+		for (MWAdNetAdapter adapter : sourcesByName.values())
+			if (adapter.netName.equals(netName))
+				return adapter.getSDKVersion();
+		return null;
 	}
 
 	public void addSWRequestEvent(boolean error, String type, MWAdNetAdapter adapter)

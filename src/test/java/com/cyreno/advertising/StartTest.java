@@ -64,7 +64,7 @@ public class StartTest
 		params.getJSONArray( "Tiers" ).remove( 1 );
 		UnityAdControl ads = game.start( params, "stats.json" );
 		assertEquals( "main=amazon_int", ads.getCachedAdInfo() );
-		assertEquals( AdRegistration.getVersion(), ads.getSDKVersionFromSource( "amazon_int" ) );
+		assertEquals( AdRegistration.getVersion(), ads.getSDKVersionFromSource( "Amazon" ) );
 		assertTrue( ads.displayAd( "menu" ) );
 		GameHarness.pump( 1000 );
 		assertEquals( 1, ads.getTotalAdsDisplayed( MWAdNetController.AdTypes.INTERSTITIAL ) );
