@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -797,12 +795,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 	public boolean isNetAvail()
 	{
-		try {
-			NetworkInfo net = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-			return net != null && net.isConnected();
-		} catch (Throwable t) {
-			return true;
-		}
+		return idController.isNetAvail();
 	}
 
 	/** The "Disable" parameter lists networks that are not to be used. */

@@ -145,8 +145,9 @@ public class DefaultRequestHandler {
             final String omEnabled = header(connection, "X-MWX-Enable-Om-Viewability");
             adResponse.setOMEnabled(omEnabled.equals("1"));
             adResponse.setMWX2EnableOMViewability(omEnabled);
-            adResponse.setOMVendorValues(header(connection, "X-MWX-Om-Vendor-Values"));
-            adResponse.setMWX2OMVendorValues(header(connection, "X-MWX-Om-Vendor-Values"));
+            final String omVendorValues = header(connection, "X-MWX-Om-Vendor-Values");
+            adResponse.setOMVendorValues(omVendorValues);
+            adResponse.setMWX2OMVendorValues(omVendorValues);
             adResponse.setPrecacheRequired(header(connection, "X-Precacherequired").equals("1"));
             if (type.equalsIgnoreCase("clear") || body.isEmpty())
                 adResponse.setErrorCode(MWXErrorCode.NO_FILL);

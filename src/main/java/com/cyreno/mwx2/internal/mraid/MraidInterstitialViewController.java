@@ -22,8 +22,6 @@ public class MraidInterstitialViewController extends MraidViewController<MraidLi
 {
     final boolean rewarded;
     private Activity activity;
-    private int id;
-    private String mwxNativeBrowserClick = "0";
 
     public MraidInterstitialViewController(final Context context, final MraidListener<MraidInterstitialViewController> listener, final boolean rewarded)
     {
@@ -71,7 +69,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidLi
 
     void onDestroy(final Activity activity)
     {
-        MraidData.getInstance().remove(id);
+        MraidData.getInstance().remove(activity.getIntent().getIntExtra("interstitial", 0));
         this.activity = null;
         destroy();
     }
@@ -153,7 +151,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidLi
     {
         if (!destroyed)
         {
-            MraidBannerViewController.openClick(context, uri, mwxNativeBrowserClick);
+            MraidBannerViewController.openClick(context, uri, "0");
         }
     }
 }
