@@ -149,7 +149,7 @@ public class CFLUtils
 	public static void OpenAppNotificationsPage()
 	{
 		// The notification settings only make sense on Lollipop+
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			// On older devices, just open the app settings page
 			OpenAppSettingsPage();

@@ -165,6 +165,7 @@ public class ExchangeTest
 	@Test
 	public void mraidExpandAndCloseMoveTheCreative() throws Exception
 	{
+		MWXSettings.setMWXDelay( 1 );
 		UnityAdControl ads = start( "mwx-banner-unit" );
 		ads.getBanner( game.activity );
 		MWXBanner banner = loading();
@@ -172,10 +173,25 @@ public class ExchangeTest
 		mraid( creative, "load" );
 		mraid( creative, "expand" );
 		assertSame( game.activity.findViewById( android.R.id.content ), creative.getParent() );
+		// the close button, revealed after the delay, stays shown on a later property update
+		GameHarness.pump( 1000 );
+		MWXSettings.setMWXDelay( 0 );
+		mraid( creative, "expandProperties?useCustomClose=false" );
 		assertEquals( View.VISIBLE, creative.getChildAt( 1 ).getVisibility() );
 		mraid( creative, "close" );
 		assertSame( banner, creative.getParent() );
 		assertEquals( View.GONE, creative.getChildAt( 1 ).getVisibility() );
+	}
+
+	@Test
+	public void aDestroyedCreativeReportsNoLateTimeout() throws Exception
+	{
+		UnityAdControl ads = start( "mwx-banner-unit" );
+		ads.getBanner( game.activity );
+		MWXBanner banner = loading();
+		( (com.cyreno.mwx2.internal.mraid.MraidViewController<?>) field( banner, "mraidBannerViewController" ) ).destroy();
+		GameHarness.pump( 12000 );
+		assertEquals( 0, game.server.hits( ExchangeStandIn.FAIL ) );
 	}
 
 	@Test

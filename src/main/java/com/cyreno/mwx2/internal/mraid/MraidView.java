@@ -210,14 +210,15 @@ public class MraidView extends FrameLayout
 		{
 			// The bundled MRAID script is injected before any setter, because each setter calls
 			// functions on the mraid object it defines. A read failure is silently ignored.
-			BufferedReader assetBufferedReader = new BufferedReader(new InputStreamReader(this.getContext().getResources().openRawResource(R.raw.mraidjs)));
-			StringBuilder stringBuilder = new StringBuilder();
-			String line;
-			while((line = assetBufferedReader.readLine()) != null)
-			{
-				stringBuilder.append(line + "\n");
+			try (BufferedReader assetBufferedReader = new BufferedReader(new InputStreamReader(this.getContext().getResources().openRawResource(R.raw.mraidjs)))) {
+				StringBuilder stringBuilder = new StringBuilder();
+				String line;
+				while((line = assetBufferedReader.readLine()) != null)
+				{
+					stringBuilder.append(line + "\n");
+				}
+				inject(stringBuilder.toString());
 			}
-			inject(stringBuilder.toString());
 		}
 		catch(Throwable throwable)
 		{
@@ -338,7 +339,7 @@ public class MraidView extends FrameLayout
 			}
 
 			// A nonzero mwxDelay keeps the button hidden here; showDelayedCloseButton reveals it
-			// later, once the view becomes visible.
+			// later, once the view becomes visible, and clears the delay so it stays shown.
 			if (useCustomClose || mwxDelay != 0)
 			{
 				closeButton.setImageResource(android.R.color.transparent);
@@ -357,6 +358,7 @@ public class MraidView extends FrameLayout
 			// The delay is in whole seconds. For example, mwxDelay 3 posts after 3000 ms.
 			// useCustomClose is checked when the task runs, not when it is posted.
 			closeButton.postDelayed(() -> { // post to main after a delay
+				mwxDelay = 0;
 				if (!useCustomClose) {
 					closeButton.setImageDrawable(closeButtonStateListDrawables);
 					closeButton.setVisibility(VISIBLE);
@@ -1151,10 +1153,10 @@ public class MraidView extends FrameLayout
 		if (((placementType == MraidPlacementType.INLINE) && (state == MraidState.DEFAULT)) || (state == MraidState.RESIZED))
 		{
 			setState(MraidState.RESIZED);
-			// The offsets in resizePosition are relative to the current position, not to the
-			// screen. For example, a current left of 10 and a resize offset of 5 with width 100
+			// The offsets in resizePosition are relative to the default position, not to the
+			// screen. For example, a default left of 10 and a resize offset of 5 with width 100
 			// give left 15 and right 115.
-			setCurrentPosition(new Rect(currentPosition.left + resizePosition.left, currentPosition.top + resizePosition.top, currentPosition.left + resizePosition.left + resizePosition.width(), currentPosition.top + resizePosition.top + resizePosition.height()));
+			setCurrentPosition(new Rect(defaultPosition.left + resizePosition.left, defaultPosition.top + resizePosition.top, defaultPosition.left + resizePosition.left + resizePosition.width(), defaultPosition.top + resizePosition.top + resizePosition.height()));
 			if (listener != null)
 				listener.onResize(this);
 		}
@@ -1205,9 +1207,9 @@ public class MraidView extends FrameLayout
 		}
 		else
 		{
-			// The OM sessions end on any close that gets past the LOADING and HIDDEN guard, even
-			// when neither branch below changes state.
-			if (omManager != null)
+			// The OM sessions end on any close that gets past the LOADING and HIDDEN guard, but for
+			// an inline ad in its default state, which stays displayed.
+			if (omManager != null && (placementType == MraidPlacementType.INTERSTITIAL || state != MraidState.DEFAULT))
 			{
 				omManager.endDisplaySession();
 				omManager.endVideoSession();
@@ -1224,6 +1226,7 @@ public class MraidView extends FrameLayout
 			else if ((state == MraidState.EXPANDED) || (state == MraidState.RESIZED))
 			{
 				setState(MraidState.DEFAULT);
+				setCurrentPosition(defaultPosition);
 				fireSizeChange();
 				if (listener != null)
 					listener.onClose(this);

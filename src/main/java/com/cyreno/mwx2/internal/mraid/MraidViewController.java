@@ -106,6 +106,7 @@ public abstract class MraidViewController<T extends MraidListener> implements Mr
     {
         // Marked first so callbacks racing with teardown see the controller as destroyed.
         destroyed = true;
+        stopFailTimer();
 
         if (mraidView != null)
         {
@@ -150,8 +151,7 @@ public abstract class MraidViewController<T extends MraidListener> implements Mr
     {
         try
         {
-            // The view may already be destroyed and null; the catch lets the failure report still
-            // go out.
+            // The view may be null; the catch lets the failure report still go out.
             mraidView.webView.stopLoading();
         }
         catch (Throwable t)
