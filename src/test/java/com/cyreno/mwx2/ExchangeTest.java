@@ -179,6 +179,25 @@ public class ExchangeTest
 	}
 
 	@Test
+	public void autoRefreshReplacesTheAdOnTheMainThreadInOneChainUntilCleared() throws Exception
+	{
+		MWXBanner banner = MWXBanner.getBanner( game.activity, "mwx-refresh", 10 );
+		game.activity.setContentView( banner );
+		banner.setHostname( game.server.url( ExchangeStandIn.AD ) );
+		banner.loadAd();
+		banner.loadAd();
+		until( () -> banner.getChildCount() > 0 && creative( banner ).getChildCount() > 0 );
+		WebView first = (WebView) creative( banner ).getChildAt( 0 );
+		GameHarness.pump( 10000 );
+		until( () -> creative( banner ).getChildCount() > 0 && creative( banner ).getChildAt( 0 ) != first );
+		assertTrue( shadowOf( first ).wasDestroyCalled() );
+		assertEquals( 3, game.server.hits( ExchangeStandIn.AD ) );
+		banner.clearBanner();
+		GameHarness.pump( 20000 );
+		assertEquals( 3, game.server.hits( ExchangeStandIn.AD ) );
+	}
+
+	@Test
 	public void omSessionStartsWhenTheAnswerTurnsItOn() throws Exception
 	{
 		UnityAdControl ads = start( ExchangeStandIn.OM );

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -382,7 +383,14 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 							refreshHandler.sendMessageDelayed(refreshMsg, autoRefreshInterval * 1000);
 						}
 						else
-							startAdRequest(urlBuilder);
+							// A request replaces the ad's views, so it runs on the main thread,
+							// unless the banner was cleared meanwhile.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									if (refreshHandler != null)
+										startAdRequest(urlBuilder);
+								}
+							});
 						return true;
 				}
 				return false;
@@ -432,8 +440,10 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 		}
 		handler.execute(RequestData.getInstance(context));
 		// Schedules the next refresh for every request, whether or not it succeeds. This keeps
-		// refreshes going after failures.
+		// refreshes going after failures. A refresh still pending is replaced, so repeated loads
+		// keep one refresh chain.
 		if (autoRefreshInterval > 0) {
+			refreshHandler.removeMessages(REFRESH_AD);
 			Message refreshMsg = refreshHandler.obtainMessage(REFRESH_AD);
 			refreshMsg.obj = urlBuilder;
 			refreshHandler.sendMessageDelayed(refreshMsg, autoRefreshInterval * 1000);
@@ -480,6 +490,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
 	@Override
 	public void clearBanner() {
+		stopRefreshIntervalThread();
 		if(bannerBidder != null) {
 			bannerBidder.clearBanner();
 		}
