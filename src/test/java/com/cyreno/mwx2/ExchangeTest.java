@@ -17,7 +17,11 @@ import com.google.android.gms.ads.AdView;
 import com.iab.omid.library.mobilityware.adsession.AdSession;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -195,6 +199,22 @@ public class ExchangeTest
 		banner.clearBanner();
 		GameHarness.pump( 20000 );
 		assertEquals( 3, game.server.hits( ExchangeStandIn.AD ) );
+	}
+
+	@Test
+	public void aLoadAfterAPrecacheRendersItsAd() throws Exception
+	{
+		List<String> heard = new ArrayList<>();
+		MWXBanner banner = MWXBanner.getBanner( game.activity, "mwx-precache", 0 );
+		banner.setHostname( game.server.url( ExchangeStandIn.AD ) );
+		banner.setListener( (MWXBannerListener) Proxy.newProxyInstance( getClass().getClassLoader(),
+				new Class<?>[] { MWXBannerListener.class }, ( p, m, a ) -> { heard.add( m.getName() ); return null; } ) );
+		banner.precacheAd();
+		until( () -> heard.contains( "onPrecacheLoaded" ) );
+		banner.loadAd();
+		until( () -> banner.getChildCount() > 0 && creative( banner ).getChildCount() > 0 );
+		mraid( creative( banner ), "load" );
+		assertEquals( Arrays.asList( "onPrecacheLoaded", "onBannerLoaded" ), heard );
 	}
 
 	@Test

@@ -50,12 +50,12 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 	private MWX2OMManager omManager;
 
 	/**
-	 * Stores the context in the shared settings before building the banner, so later code reading
-	 * that field sees this banner's context.
+	 * Stores the application context in the shared settings before building the banner, so later
+	 * code reading that field sees this app's context without keeping an Activity alive.
 	 */
 	public static Banner getBanner(final Context context, final String adUnitId,
 								   final int autoRefreshInterval, final Map<String, String> parameters) {
-		MWXSettings.context = context;
+		MWXSettings.context = context.getApplicationContext();
 		return new Banner(context, adUnitId, autoRefreshInterval, parameters);
 	}
 
@@ -168,7 +168,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 			JSONObject ads = jobj.getJSONArray("ads").getJSONObject(0);
 			JSONArray headers_array = ads.getJSONArray("headers");
 			HashMap headers = convertjsonArrayToMap(headers_array);
-			adResponse.setUrl("");
+			adResponse.setUrl(hostname);
 			adResponse.setClickTrackingUrl(getMapValue(headers, "X-Clickthrough"));
 			adResponse.setImpressionTrackingUrl(getMapValue(headers, "X-Imptracker"));
 			adResponse.setMWX2TrackerUrl(getMapValue(headers, "X-MWX-Tracker"));
@@ -505,12 +505,13 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
 		/**
 		 * Stores the response before checking precache, so that precacheLoad can render it later.
-		 * Errors are swallowed, and the listener gets no failure callback for them.
+		 * precacheAd's flag holds for this one response. An error fails the load.
 		 */
 		public void processResponse(final AdResponse adResponse) {
 		    try {
                 Banner.this.adResponse = adResponse;
                 if (precache) {
+                    precache = false;
                     if (listener != null) listener.onPrecacheLoaded(Banner.this);
                     return;
                 }
@@ -518,12 +519,14 @@ public class Banner extends MWXBanner implements MraidBannerListener {
             } catch (final Throwable t) {
 		        // Just prevent the app from crashing
                 t.printStackTrace();
+                onFailed(mraidBannerViewController);
             }
 		}
 
 		public void processError(final AdResponse adResponse) {
             Log.d("MWX2", String.format(Locale.US, "failed to request ad %s", adResponse.getUrl()));
             if (precache) {
+                precache = false;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     if (listener != null) listener.onPrecacheFailed(Banner.this);
                     return;
