@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.cyreno.advertising.ACNativeAdRequest;
 import com.cyreno.advertising.GameHarness;
 import com.cyreno.advertising.UnityAdControl;
+import com.cyreno.mwx2.internal.RequestData;
 import com.google.android.gms.ads.AdView;
 import com.iab.omid.library.mobilityware.adsession.AdSession;
 
@@ -215,6 +216,14 @@ public class ExchangeTest
 		until( () -> banner.getChildCount() > 0 && creative( banner ).getChildCount() > 0 );
 		mraid( creative( banner ), "load" );
 		assertEquals( Arrays.asList( "onPrecacheLoaded", "onBannerLoaded" ), heard );
+	}
+
+	@Test
+	public void anIdStoredForAnExchangeUrlIsFoundByItsHost()
+	{
+		MWXSettings.context = game.activity.getApplicationContext();
+		RequestData.storeMWXID( "https://mwx.example/ads/adserver", "0f8fad5b-d9cb-469f-a165-70867728950e" );
+		assertEquals( "0f8fad5b-d9cb-469f-a165-70867728950e", RequestData.getMWXID( "mwx.example" ) );
 	}
 
 	@Test

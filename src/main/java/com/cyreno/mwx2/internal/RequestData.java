@@ -32,7 +32,7 @@ public final class RequestData {
      * Process-wide singleton, built once from the first Context passed in. Later contexts are
      * ignored.
      */
-    private static RequestData REQUEST_DATA;
+    private static volatile RequestData REQUEST_DATA;
 
     /**
      * Static fields are shared across all instances. mwxID is the random ID used when ad tracking
@@ -87,7 +87,7 @@ public final class RequestData {
     }
 
     /**
-     * Double-checked locking without volatile on REQUEST_DATA.
+     * Double-checked locking; REQUEST_DATA is volatile, so no thread sees it half built.
      */
     public static RequestData getInstance(final Context _context) {
         RequestData requestData = REQUEST_DATA;
@@ -105,10 +105,11 @@ public final class RequestData {
 
     /**
      * Writes only when no valid ID is stored for the host. A 36-character ID that is not all zeros
-     * or all ones is kept, and a new one is ignored. Prefs and the cache are keyed by hostName as
-     * given, while getMWXID strips it to the bare host.
+     * or all ones is kept, and a new one is ignored. Prefs and the cache are keyed by the bare host,
+     * as getMWXID looks it up.
      */
     public static void storeMWXID(String hostName, String _mwxID) {
+        hostName = hostName.replaceFirst("(?i)^https?://", "").replaceFirst("/.*", "");
         String prevMWXID = getMWXID(hostName);
         // already have an identical one, so just return
         if (prevMWXID != null && prevMWXID.equals(_mwxID))
