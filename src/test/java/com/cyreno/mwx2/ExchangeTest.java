@@ -3,9 +3,12 @@ package com.cyreno.mwx2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,11 +16,15 @@ import android.webkit.WebView;
 import com.cyreno.advertising.ACNativeAdRequest;
 import com.cyreno.advertising.GameHarness;
 import com.cyreno.advertising.UnityAdControl;
+import com.cyreno.mwx2.internal.MWX2OMManager;
 import com.cyreno.mwx2.internal.RequestData;
 import com.google.android.gms.ads.AdView;
 import com.iab.omid.library.mobilityware.adsession.AdSession;
 
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -224,6 +231,23 @@ public class ExchangeTest
 		MWXSettings.context = game.activity.getApplicationContext();
 		RequestData.storeMWXID( "https://mwx.example/ads/adserver", "0f8fad5b-d9cb-469f-a165-70867728950e" );
 		assertEquals( "0f8fad5b-d9cb-469f-a165-70867728950e", RequestData.getMWXID( "mwx.example" ) );
+	}
+
+	/** Nothing in the library starts a video session yet, so its package-private steps are called here. */
+	@Test
+	public void aVideoStartWithoutASessionLeavesNoSettingsObserver() throws Exception
+	{
+		Constructor<MWX2OMManager> make = MWX2OMManager.class.getDeclaredConstructor( Context.class );
+		Method enable = MWX2OMManager.class.getDeclaredMethod( "setOmEnabled", boolean.class );
+		Method activate = MWX2OMManager.class.getDeclaredMethod( "activate" );
+		Method start = MWX2OMManager.class.getDeclaredMethod( "startVideoSession" );
+		AccessibleObject.setAccessible( new AccessibleObject[] { make, enable, activate, start }, true );
+		MWX2OMManager om = make.newInstance( game.activity );
+		enable.invoke( om, true );
+		activate.invoke( om );
+		start.invoke( om );
+		ContentResolver resolver = game.activity.getApplicationContext().getContentResolver();
+		assertTrue( shadowOf( resolver ).getContentObservers( Settings.System.CONTENT_URI ).isEmpty() );
 	}
 
 	@Test

@@ -115,9 +115,10 @@ public class MWX2OMManager {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(OM_JS_URL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 StringBuilder sb = new StringBuilder();
                 BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 // Lines are joined without separators, so the script's original line breaks are
@@ -128,6 +129,9 @@ public class MWX2OMManager {
                 return sb.toString();
             } catch (Exception e) {
                 Log.d("MBW", "Failed to download Omid JS", e);
+            } finally {
+                if (null != urlConnection)
+                    urlConnection.disconnect();
             }
             // A null result leaves omidJS null, so later video sessions skip building a native
             // context until a retry succeeds.
@@ -336,11 +340,15 @@ public class MWX2OMManager {
             midpointViewed = false;
             thirdQuartileViewed = false;
 
-            settingsContentObserver = new SettingsContentObserver(new Handler());
-            // Watches all system settings, including descendants, because volume changes arrive as
-            // settings updates.
-            context.getApplicationContext().getContentResolver().registerContentObserver(
-                    Settings.System.CONTENT_URI, true, settingsContentObserver);
+            // One observer, and only for a session, since endVideoSession removes it with the
+            // session.
+            if (null != videoAdSession && null == settingsContentObserver) {
+                settingsContentObserver = new SettingsContentObserver(new Handler());
+                // Watches all system settings, including descendants, because volume changes
+                // arrive as settings updates.
+                context.getApplicationContext().getContentResolver().registerContentObserver(
+                        Settings.System.CONTENT_URI, true, settingsContentObserver);
+            }
             // This throws if createVideoSession produced no session, which disables tracking for
             // this instance.
             videoAdSession.start();
@@ -485,9 +493,9 @@ public class MWX2OMManager {
                 firstQuartileViewed = false;
                 midpointViewed = false;
                 thirdQuartileViewed = false;
-                // The observer is removed only when a session existed; ending without one leaves
-                // any registered observer in place.
+                // The observer is registered only with a session, so it goes with the session.
                 context.getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
+                settingsContentObserver = null;
                 logEvent("endVideoSession", true);
             }
         } catch (Exception e) {
