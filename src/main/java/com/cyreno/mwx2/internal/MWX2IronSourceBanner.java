@@ -27,10 +27,11 @@ public class MWX2IronSourceBanner extends MWX2BannerBidder implements ISDemandOn
     @Override
     public void clearBanner() {
         try {
-            // Detaching the listener and dropping the layout means later SDK callbacks for this
-            // load do nothing.
+            // Detaching the listener, destroying the SDK's banner and dropping the layout means
+            // later SDK callbacks for this load do nothing.
             if (bannerAd == null) return;
             bannerAd.removeBannerListener();
+            IronSource.destroyISDemandOnlyBanner(placement);
             bannerAd = null;
         } catch (Throwable t) {
             t.printStackTrace();

@@ -50,7 +50,7 @@ public class Native {
      * both return early while it is null.
      */
     public Native(Context _context, String _unitId, NativeAdListener _nativeAdListener) {
-        MWXSettings.context = _context;
+        MWXSettings.context = _context.getApplicationContext();
         context = _context;
         unitId = _unitId;
         assets = "ctatext,title,iconimage,text";
@@ -171,6 +171,7 @@ public class Native {
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(params[0]);
                 httpclient.execute(request);
+                httpclient.getConnectionManager().shutdown();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -248,9 +249,10 @@ public class Native {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -262,6 +264,9 @@ public class Native {
                 return true;
             } catch (Throwable t) {
                 t.printStackTrace();
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
             return false;
         }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.cyreno.mwx2.internal.util.HttpUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -39,15 +40,15 @@ public final class TrackerRequestHandler {
                 try {
                     urlConnection = HttpUtil.getHttpUrlConnection(urlString, userAgent);
                     is = new BufferedInputStream(urlConnection.getInputStream());
-                    StringBuilder sb = new StringBuilder(8192);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream(8192);
                     byte[] buffer = new byte[8192];
                     int n;
                     while ((n = is.read(buffer)) != -1) {
-                        // Each chunk is decoded separately, so a multi-byte UTF-8 character split
-                        // across reads is garbled.
-                        sb.append(new String(buffer, 0, n, "UTF-8"));
+                        // The bytes are decoded once at the end, so a multi-byte UTF-8 character
+                        // split across reads stays whole.
+                        bytes.write(buffer, 0, n);
                     }
-                    response = sb.toString();
+                    response = bytes.toString("UTF-8");
                 } catch (final Exception exception) {
                     if (responseHandler != null) {
                         responseHandler.processTrackerError(exception);

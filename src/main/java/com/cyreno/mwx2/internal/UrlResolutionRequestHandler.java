@@ -53,7 +53,9 @@ public final class UrlResolutionRequestHandler {
                             nextUrl = null;
                         }
                     } catch (final IOException e) {
-                        // nextUrl is left unchanged, so the same url is tried again
+                        // nextUrl is left unchanged, so the same url is tried again; lastUrl is
+                        // cleared, so a url no try reaches is reported as an error
+                        lastUrl = null;
                     } finally {
                         if (urlConnection != null)
                             urlConnection.disconnect();
