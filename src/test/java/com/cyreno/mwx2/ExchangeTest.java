@@ -3,9 +3,12 @@ package com.cyreno.mwx2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,11 +16,20 @@ import android.webkit.WebView;
 import com.cyreno.advertising.ACNativeAdRequest;
 import com.cyreno.advertising.GameHarness;
 import com.cyreno.advertising.UnityAdControl;
+import com.cyreno.mwx2.internal.MWX2OMManager;
+import com.cyreno.mwx2.internal.RequestData;
 import com.google.android.gms.ads.AdView;
 import com.iab.omid.library.mobilityware.adsession.AdSession;
 
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -192,6 +204,66 @@ public class ExchangeTest
 		( (com.cyreno.mwx2.internal.mraid.MraidViewController<?>) field( banner, "mraidBannerViewController" ) ).destroy();
 		GameHarness.pump( 12000 );
 		assertEquals( 0, game.server.hits( ExchangeStandIn.FAIL ) );
+	}
+
+	@Test
+	public void autoRefreshReplacesTheAdOnTheMainThreadInOneChainUntilCleared() throws Exception
+	{
+		MWXBanner banner = MWXBanner.getBanner( game.activity, "mwx-refresh", 10 );
+		game.activity.setContentView( banner );
+		banner.setHostname( game.server.url( ExchangeStandIn.AD ) );
+		banner.loadAd();
+		banner.loadAd();
+		until( () -> banner.getChildCount() > 0 && creative( banner ).getChildCount() > 0 );
+		WebView first = (WebView) creative( banner ).getChildAt( 0 );
+		GameHarness.pump( 10000 );
+		until( () -> creative( banner ).getChildCount() > 0 && creative( banner ).getChildAt( 0 ) != first );
+		assertTrue( shadowOf( first ).wasDestroyCalled() );
+		assertEquals( 3, game.server.hits( ExchangeStandIn.AD ) );
+		banner.clearBanner();
+		GameHarness.pump( 20000 );
+		assertEquals( 3, game.server.hits( ExchangeStandIn.AD ) );
+	}
+
+	@Test
+	public void aLoadAfterAPrecacheRendersItsAd() throws Exception
+	{
+		List<String> heard = new ArrayList<>();
+		MWXBanner banner = MWXBanner.getBanner( game.activity, "mwx-precache", 0 );
+		banner.setHostname( game.server.url( ExchangeStandIn.AD ) );
+		banner.setListener( (MWXBannerListener) Proxy.newProxyInstance( getClass().getClassLoader(),
+				new Class<?>[] { MWXBannerListener.class }, ( p, m, a ) -> { heard.add( m.getName() ); return null; } ) );
+		banner.precacheAd();
+		until( () -> heard.contains( "onPrecacheLoaded" ) );
+		banner.loadAd();
+		until( () -> banner.getChildCount() > 0 && creative( banner ).getChildCount() > 0 );
+		mraid( creative( banner ), "load" );
+		assertEquals( Arrays.asList( "onPrecacheLoaded", "onBannerLoaded" ), heard );
+	}
+
+	@Test
+	public void anIdStoredForAnExchangeUrlIsFoundByItsHost()
+	{
+		MWXSettings.context = game.activity.getApplicationContext();
+		RequestData.storeMWXID( "https://mwx.example/ads/adserver", "0f8fad5b-d9cb-469f-a165-70867728950e" );
+		assertEquals( "0f8fad5b-d9cb-469f-a165-70867728950e", RequestData.getMWXID( "mwx.example" ) );
+	}
+
+	/** Nothing in the library starts a video session yet, so its package-private steps are called here. */
+	@Test
+	public void aVideoStartWithoutASessionLeavesNoSettingsObserver() throws Exception
+	{
+		Constructor<MWX2OMManager> make = MWX2OMManager.class.getDeclaredConstructor( Context.class );
+		Method enable = MWX2OMManager.class.getDeclaredMethod( "setOmEnabled", boolean.class );
+		Method activate = MWX2OMManager.class.getDeclaredMethod( "activate" );
+		Method start = MWX2OMManager.class.getDeclaredMethod( "startVideoSession" );
+		AccessibleObject.setAccessible( new AccessibleObject[] { make, enable, activate, start }, true );
+		MWX2OMManager om = make.newInstance( game.activity );
+		enable.invoke( om, true );
+		activate.invoke( om );
+		start.invoke( om );
+		ContentResolver resolver = game.activity.getApplicationContext().getContentResolver();
+		assertTrue( shadowOf( resolver ).getContentObservers( Settings.System.CONTENT_URI ).isEmpty() );
 	}
 
 	@Test
