@@ -143,7 +143,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		supportV4 = hasClass("androidx.core.content.ContextCompat") || hasClass("android.support.v4.content.ContextCompat");
 		supportV7Recycler = hasClass("androidx.recyclerview.widget.RecyclerView") || hasClass("android.support.v7.widget.RecyclerView");
 		if (MWXSettings.context == null)
-			MWXSettings.context = activity;
+			MWXSettings.context = activity.getApplicationContext();
 		getISAQID(activity);
 		newDay = checkNewDay();
 		SharedPreferences sp = getPreferences();

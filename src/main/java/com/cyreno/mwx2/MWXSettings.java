@@ -64,7 +64,7 @@ public final class MWXSettings {
 	public static void startSession(Context context,String hostname) {
 		try {
 			if (startSessionSent) { return; }
-			MWXSettings.context = context;
+			MWXSettings.context = context.getApplicationContext();
 			primaryHost = hostname;
 			// Set before the request is sent, so a failed session request is never retried by
 			// calling again.
