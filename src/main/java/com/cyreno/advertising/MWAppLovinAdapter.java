@@ -115,7 +115,7 @@ public class MWAppLovinAdapter extends MWAdNetAdapter implements AppLovinAdLoadL
 
         if (ccpaPrivacyString != null && ccpaPrivacyString.length() == 4) {
             // sold
-            if (ccpaPrivacyString.equals("1YYN"))
+            if (ccpaPrivacyString.charAt(2) == 'Y')
                 AppLovinPrivacySettings.setDoNotSell(true, activity);
         }
 

@@ -123,9 +123,10 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements ChartboostBan
 			}
 			else {
 				String ccpaPS = controller.getCCPAPrivacyString();
-				// Only the exact CCPA string "1YYN" maps to opt-out. A null string, a string of
-				// another length, or any other value is sent as opt-in.
-				if (ccpaPS != null && ccpaPS.length() == 4 && ccpaPS.equals("1YYN"))
+				// A four-character CCPA string whose third character is 'Y' (e.g. "1YYN") maps to
+				// opt-out. A null string, a string of another length, or any other value is sent as
+				// opt-in.
+				if (ccpaPS != null && ccpaPS.length() == 4 && ccpaPS.charAt(2) == 'Y')
 					Chartboost.addDataUseConsent(activity, new CCPA(CCPA.CCPA_CONSENT.OPT_OUT_SALE));
 				else
 					Chartboost.addDataUseConsent(activity, new CCPA(CCPA.CCPA_CONSENT.OPT_IN_SALE));

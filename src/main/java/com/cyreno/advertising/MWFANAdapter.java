@@ -86,8 +86,8 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 			// Only a four-character CCPA string is read; any other value, or null, clears the data
 			// processing options.
 			if (privacy != null && privacy.length() == 4) {
-				// "1YYN": user opted out of sale, enable Limited Data Use
-				if (privacy.equals("1YYN"))
+				// third character 'Y' (e.g. "1YYN"): user opted out of sale, enable Limited Data Use
+				if (privacy.charAt(2) == 'Y')
 					AdSettings.setDataProcessingOptions(new String[] { "LDU" }, 1, 1000);
 				else
 					AdSettings.setDataProcessingOptions(new String[] {});

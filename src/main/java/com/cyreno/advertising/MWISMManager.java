@@ -56,9 +56,9 @@ public class MWISMManager implements RewardedVideoListener, InterstitialListener
             }
         } else {
             String ccpa = controller.getCCPAPrivacyString();
-            // Only the exact string "1YYN" marks do_not_sell as true; null, wrong length or any
-            // other value sends false.
-            if (ccpa != null && ccpa.length() == 4 && ccpa.equals("1YYN")) {
+            // Only a 4-character string whose third character is 'Y' (e.g. "1YYN") marks
+            // do_not_sell as true; null, wrong length or any other value sends false.
+            if (ccpa != null && ccpa.length() == 4 && ccpa.charAt(2) == 'Y') {
                 IronSource.setMetaData("do_not_sell", "true");
             } else {
                 IronSource.setMetaData("do_not_sell", "false");

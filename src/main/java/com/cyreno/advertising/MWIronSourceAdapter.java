@@ -121,10 +121,10 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
             }
         } else {
             String ccpaString = controller.getCCPAPrivacyString();
-            // Only the exact 4-character string "1YYN" marks do-not-sell; any other value, or a
-            // missing one, sends "false".
+            // A 4-character string whose third character is 'Y' (e.g. "1YYN") marks do-not-sell;
+            // any other value, or a missing one, sends "false".
             if (ccpaString != null && ccpaString.length() == 4) {
-                if (ccpaString.equals("1YYN")) {
+                if (ccpaString.charAt(2) == 'Y') {
                     IronSource.setMetaData("do_not_sell", "true");
 
                 } else {

@@ -96,10 +96,11 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
         }
         String privString = controller.getCCPAPrivacyString();
 
-        // Only a four-character CCPA string is acted on. Only "1YYN" withdraws privacy consent
-        // here; any other value leaves the consent metadata unchanged.
+        // Only a four-character CCPA string is acted on. Only an opt-out of sale (third character
+        // 'Y', e.g. "1YYN") withdraws privacy consent here; any other value leaves the consent
+        // metadata unchanged.
         if ((privString != null) && (privString.length() == 4)) {
-            if (privString.equals("1YYN")) {
+            if (privString.charAt(2) == 'Y') {
                 metaData.set("privacy.consent", false);
                 metaData.commit();
             }
@@ -142,11 +143,11 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
             if ((privString != null) && (privString.length() == 4)) {
                 MetaData metaData = new MetaData(activity);
 
-                if (privString.equals("1YYN")) {
+                if (privString.charAt(2) == 'Y') {
                         metaData.set("privacy.consent", false);
                         metaData.commit();
                 }
-                else if (privString.equals("1YNN")) {
+                else if (privString.charAt(2) == 'N') {
                         metaData.set("privacy.consent", true);
                         metaData.commit();
                 }

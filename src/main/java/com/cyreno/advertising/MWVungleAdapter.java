@@ -96,7 +96,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
             public void onSuccess() {
                 log("Vungle initialized");
                 // GDPR status wins; the CCPA string is only applied when GDPR does not apply, and
-                // only for the two four-character values handled below.
+                // only when four characters long, by its third (opt-out of sale) character.
                 if (controller.subjectToGDPR) {
                     if (controller.consentObtained) {
                         Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN, "1.0.0");
@@ -107,9 +107,9 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
                     String privString = controller.getCCPAPrivacyString();
 
                     if ((privString != null) && (privString.length() == 4)) {
-                        if (privString.equals("1YYN")) {
+                        if (privString.charAt(2) == 'Y') {
                             Vungle.updateCCPAStatus(Vungle.Consent.OPTED_OUT);
-                        } else if (privString.equals("1YNN")) {
+                        } else if (privString.charAt(2) == 'N') {
                             Vungle.updateCCPAStatus(Vungle.Consent.OPTED_IN);
                         }
                     }

@@ -2,6 +2,19 @@ package com.cyreno.advertising;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.Privacy.model.CCPA;
+import com.facebook.ads.AdSettings;
+import com.ironsource.mediationsdk.IronSource;
+import com.unity3d.ads.metadata.MetaData;
+import com.vungle.warren.Vungle;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -57,8 +70,18 @@ public class AdapterWalkTest
 	@Test
 	public void everyAdapterLoadsAndShowsEachTypeItSupports() throws Exception
 	{
+		// the stored US privacy string opts out of sale (with the LSPA flag set): each SDK starts opted out
+		game.activity.getSharedPreferences( "MWAds2", Context.MODE_PRIVATE ).edit().putString( "ccpa", "1YYY" ).commit();
 		UnityAdControl ads = game.start( params( game ), "walk.json" );
 		MWAdNetController c = ads.getController();
+		assertArrayEquals( new String[] { "LDU" }, (String[]) GameHarness.recorded( AdSettings.class, "dataProcessingOptions" ) );
+		Field consent = CCPA.class.getDeclaredField( "consent" );
+		consent.setAccessible( true );
+		assertEquals( CCPA.CCPA_CONSENT.OPT_OUT_SALE, consent.get( GameHarness.recorded( Chartboost.class, "ccpaConsent" ) ) );
+		assertEquals( "true", ( (Map<?, ?>) GameHarness.recorded( IronSource.class, "metaData" ) ).get( "do_not_sell" ) );
+		assertEquals( false, ( (Map<?, ?>) GameHarness.recorded( MetaData.class, "committed" ) ).get( "privacy.consent" ) );
+		assertEquals( Vungle.Consent.OPTED_OUT, GameHarness.recorded( Vungle.class, "ccpaStatus" ) );
+		assertEquals( true, GameHarness.recorded( AppLovinPrivacySettings.class, "doNotSell" ) );
 		// the Amazon source that initialises the SDK first fetches the first bid: here the interstitial one
 		c.requestAmazonBid();
 		ads.activateRewardedAd();
