@@ -9,6 +9,8 @@ public final class StandIn
 {
 	/** Only a test's own call may switch fill off. */
 	public static boolean fill = true;
+	/** Only a test's own call may make starts and shows fail (Unity's show, Vungle's start, ironSource's caps). */
+	public static boolean fail;
 
 	private StandIn() {}
 

@@ -414,7 +414,7 @@ public final class IronSource
 
     public static boolean isRewardedVideoPlacementCapped( String placementName )
     {
-        return false;   // the stand-in has no capping rules
+        return StandIn.fail;   // the stand-in has no capping rules of its own
     }
 
     public static void showISDemandOnlyRewardedVideo( final String instanceId )

@@ -1,5 +1,6 @@
 // Stand-in for the Unity Ads SDK's UnityAds class (not the real SDK): initialize completes on the main looper; a load of a
-// non-empty placement id fills, an empty one reports NO_FILL; show runs start -> complete(COMPLETED), posted on the main looper.
+// non-empty placement id fills, an empty one reports NO_FILL; show runs start -> complete(COMPLETED) (fails while StandIn.fail),
+// posted on the main looper.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -68,7 +69,7 @@ public final class UnityAds
 
     public static void show( Activity activity, final String placementId, final IUnityAdsShowListener listener )
     {
-        if ( !loaded.remove( placementId ) )
+        if ( !loaded.remove( placementId ) || StandIn.fail )
         {
             if ( listener != null )
                 StandIn.post( () -> listener.onUnityAdsShowFailure( placementId, null, "Placement '" + placementId + "' is not ready" ) );

@@ -1,5 +1,6 @@
-// Stand-in for the Vungle SDK's Vungle class (not the real SDK): init reports success; a load of a non-empty placement id
-// fills, an empty one reports a no-fill error; play runs start -> viewed -> rewarded -> end; all posted on the main looper.
+// Stand-in for the Vungle SDK's Vungle class (not the real SDK): init reports success (an error while StandIn.fail); a load
+// of a non-empty placement id fills, an empty one reports a no-fill error; play runs start -> viewed -> rewarded -> end; all
+// posted on the main looper.
 package com.vungle.warren;
 
 import android.content.Context;
@@ -37,9 +38,12 @@ public final class Vungle
     public static void init( String appId, Context context, final InitCallback callback )
     {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        final boolean fails = StandIn.fail;
         StandIn.post( () -> {
-            initialized = true;
-            if ( callback != null )
+            initialized |= !fails;
+            if ( callback != null && fails )
+                callback.onError( new VungleException( 0, "Start failed" ) );
+            else if ( callback != null )
                 callback.onSuccess();
         } );
     }

@@ -113,7 +113,7 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
             return;
 
         // A fetched bid that hasn't been handed out yet blocks a new request. getAmazonKeywords
-        // clears it only when the price meets the floor.
+        // clears it when the price meets the floor or the price point is not in the table.
         if (amazonKeywords != null)
             return;
 
@@ -287,9 +287,10 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
                 }
             }
 
-            // Reached when no table keyword equals the price point. The bid stays pending, and so
-            // do further requests.
+            // Reached when no table keyword equals the price point. The bid can't be priced, so it
+            // is dropped, which frees requestAmazonBid to fetch the next one.
             controller.logCriticalError("No keyword match in amazonprices: " + amazonKeywords, null);
+            amazonKeywords = null;
         }
         catch (Throwable ex) {
             controller.logCriticalError("exception findAmazonPrice", ex);

@@ -66,13 +66,11 @@ public class MWISMAdapter extends MWAdNetAdapter implements DTBAdCallback {
     @Override
     public void adapterInit(JSONObject adapter) {
         netName = "ISM";
-        // appID has not been read yet at this point, so tdPlacementID gets the earlier field value
-        // (null on first init).
-        tdPlacementID = appID;
         try {
             appID = adapter.getString("appid");
         } catch (Throwable ignored) {
         }
+        tdPlacementID = appID;
         if (appID == null) {
             unusable = true;
             controller.logConfigError("appid missing source=" + sourceName);

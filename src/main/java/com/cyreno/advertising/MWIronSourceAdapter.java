@@ -224,7 +224,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
         if (rewarded) {
             //Check to see if the placement is capped before calling show
             if (IronSource.isRewardedVideoPlacementCapped(netID)) {
-                return true;
+                return false;
             }
             IronSource.setISDemandOnlyRewardedVideoListener(this);
             IronSource.showISDemandOnlyRewardedVideo(zoneID);

@@ -52,7 +52,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener
 			mwxVungleStarted = true;
 			Vungle.init(vungleAppID, activity.getApplicationContext(), new InitCallback() {
 				public void onSuccess() { log("Vungle started for the exchange"); }
-				public void onError(VungleException exception) { log("Vungle start failed"); }
+				public void onError(VungleException exception) { log("Vungle start failed"); mwxVungleStarted = false; }
 				public void onAutoCacheAdAvailable(String placementID) {}
 			});
 		}

@@ -225,8 +225,9 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
 
 
     public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
-        // Show failure does not reset displaying, so Unity isAdReady stays false for all
-        // instances. The adapter is also disabled.
+        // Show failure ends the display, so other Unity instances can show again. The adapter is
+        // also disabled.
+        displaying = false;
         adDismissed();
 
         if (rewarded)

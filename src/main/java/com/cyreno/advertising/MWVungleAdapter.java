@@ -28,7 +28,8 @@ import org.json.JSONObject;
 public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, LoadAdCallback {
 
     /**
-     * Static so Vungle.init runs at most once per process across all Vungle adapter instances.
+     * Static so Vungle.init runs once per process across all Vungle adapter instances, and again
+     * only after a failed start.
      */
     private static boolean started;
     protected boolean displaying;
@@ -122,6 +123,8 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
                     log("Vungle init error: " + exception.toString());
                 else
                     log("Vungle init error");
+                // A failed start may be tried again by the next request or banner.
+                started = false;
             }
 
             @Override
@@ -137,8 +140,8 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
     public boolean startNet() {
         displaying = false;
 
-        // With bidding enabled the SDK start is deferred. request and getBanner start it later if
-        // bidding has not already done so.
+        // With bidding enabled the SDK start is deferred. request and getBanner start it later, or
+        // again after a failed start, unless the exchange has started it.
         if (controller.vungleBidding)
             return true;
 
@@ -172,7 +175,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
     public boolean request() {
         if (!Vungle.isInitialized()) {
             log("request: not yet initialized");
-            if (controller.vungleBidding && !MWMWX2Adapter.mwxVungleStarted)
+            if (!controller.vungleBidding || !MWMWX2Adapter.mwxVungleStarted)
                 realStartNet();
             return false;
         }
@@ -362,7 +365,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
 
             if (!Vungle.isInitialized()) {
                 log("Vungle not yet initialized");
-                if (controller.vungleBidding && !MWMWX2Adapter.mwxVungleStarted)
+                if (!controller.vungleBidding || !MWMWX2Adapter.mwxVungleStarted)
                     realStartNet();
 
                 return false;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
+import com.vungle.warren.Vungle;
 
 import java.util.Arrays;
 
@@ -210,5 +211,59 @@ public class DisplayJobsTest
 		GameHarness.pump( 1000 );
 		assertTrue( ads.displayAd() );
 		assertTrue( Arrays.asList( "AdMob", "GAM" ).contains( ads.getLastDisplayAdNetworkName() ) );   // 1.5 over ISM's 1.0
+	}
+
+	@Test
+	public void anAmazonBidNotInThePriceTableLetsTheNextBidBeAskedFor() throws Exception
+	{
+		named( "Sources", "amazon_bidder" ).put( "amazonprice", new JSONArray( "[{keyword:other,price:'1.5'}]" ) );
+		MWAdNetController c = startEdited().getController();
+		c.requestAmazonBid();
+		GameHarness.pump( 1000 );
+		assertNull( c.getAmazonKeywords( 0 ) );
+		c.requestAmazonBid();
+		assertNull( c.amazonBidderAdapter.bidInfo );   // cleared for the new request
+	}
+
+	@Test
+	public void aFailedOrCappedShowLeavesTheGameFreeToShowAgain() throws Exception
+	{
+		json.getJSONArray( "Sources" ).put( new JSONObject( "{name:unity_int,net:Unity,netid:'1000000',zoneid:Interstitial_Android}" ) )
+				.put( new JSONObject( "{name:ironsource_rv,net:IronSource,netid:ironsource-rv,appid:ironsource-app,zoneid:'1'}" ) );
+		named( "Tiers", "main" ).put( "sources", new JSONArray( "[{name:unity_int,weight:100}]" ) ).remove( "backfill" );
+		named( "Tiers", "shop" ).put( "sources", new JSONArray( "[{name:unity_rv,weight:100}]" ) ).put( "backfill", new JSONArray( "[ironsource_rv]" ) );
+		json.getJSONArray( "Tiers" ).remove( 1 );
+		UnityAdControl ads = startEdited();
+		ads.activateRewardedAd();
+		GameHarness.pump( 1000 );
+		StandIn.fail = true;
+		assertTrue( ads.displayRewardedAd() );   // Unity's show fails
+		GameHarness.pump( 1000 );
+		assertEquals( 1, GameHarness.messages( "OnAdDismissed" ) );
+		assertFalse( ads.displayRewardedAd() );   // ironSource's placement is capped
+		assertFalse( ads.isAdDisplaying() );
+		StandIn.fail = false;
+		assertTrue( ads.displayAd() );
+		assertEquals( "Unity", ads.getLastDisplayAdNetworkName() );
+		GameHarness.pump( 1000 );
+		assertEquals( 2, GameHarness.messages( "OnAdDismissed" ) );
+	}
+
+	@Test
+	public void aFailedVungleStartIsTriedAgain() throws Exception
+	{
+		// as in a fresh process (an earlier test here may have started Vungle)
+		GameHarness.reset( MWVungleAdapter.class, "started", false );
+		GameHarness.reset( Vungle.class, "initialized", false );
+		named( "Tiers", "shop" ).put( "sources", new JSONArray( "[{name:vungle_rv,weight:100}]" ) ).remove( "backfill" );
+		StandIn.fail = true;
+		UnityAdControl ads = startEdited();
+		StandIn.fail = false;
+		for ( int i = 0; i < 2; i++ ) {
+			ads.activateRewardedAd();
+			GameHarness.pump( 1000 );
+		}
+		assertTrue( ads.displayRewardedAd() );
+		assertEquals( "Vungle", ads.getLastRewardedAdNetworkName() );
 	}
 }

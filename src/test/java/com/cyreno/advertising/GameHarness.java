@@ -37,6 +37,7 @@ public class GameHarness extends ExternalResource
 	public void before() throws Exception
 	{
 		StandIn.fill = true;
+		StandIn.fail = false;
 		UnityPlayer.sent.clear();
 		folder = Files.createTempDirectory( "adparams" ).toFile();
 		server = new StandInServer( Integer.getInteger( "port", 0 ), folder );
@@ -103,6 +104,14 @@ public class GameHarness extends ExternalResource
 		java.lang.reflect.Field f = standIn.getDeclaredField( field );
 		f.setAccessible( true );
 		return f.get( null );
+	}
+
+	/** Sets a stand-in's or the library's static field, as a fresh process has it. */
+	public static void reset( Class<?> c, String field, Object value ) throws Exception
+	{
+		java.lang.reflect.Field f = c.getDeclaredField( field );
+		f.setAccessible( true );
+		f.set( null, value );
 	}
 
 	@Override
