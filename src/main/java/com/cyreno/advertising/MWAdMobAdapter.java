@@ -414,8 +414,7 @@ public class MWAdMobAdapter extends MWAdNetAdapter
     }
 
     /**
-     * Off-thread copy of the main-thread path in display(). This path does not call silenceForDSP
-     * for interstitials.
+     * Off-thread copy of the main-thread path in display().
      */
     private void displayOnUIThread()
     {
@@ -446,6 +445,8 @@ public class MWAdMobAdapter extends MWAdNetAdapter
                     }
                     else
                     {
+                        controller.silenceForDSP(netName, null);
+
                         if (controller.sounds)
                             MobileAds.setAppMuted(false);
                         else
@@ -613,6 +614,9 @@ public class MWAdMobAdapter extends MWAdNetAdapter
 
             requestStartTime = System.currentTimeMillis();
 
+            // A banner loaded or failed before and never taken by getBannerView is let go.
+            if (bannerView != null)
+                bannerView.destroy();
             bannerView = new AdView(activity);
 
             // LEADERBOARD on tablets, BANNER otherwise.
@@ -765,8 +769,8 @@ public class MWAdMobAdapter extends MWAdNetAdapter
         } catch (Throwable e)
         {
             e.printStackTrace();
-            // On failure the pending banner is dropped as well, and displayView may stay set.
-            bannerView = null;
+            // On failure the displayed banner is let go; a pending one stays.
+            displayView = null;
         }
     }
 

@@ -239,9 +239,9 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements ChartboostBan
 	
 	@Override
 	public boolean onBackPressed() {
-		// Back presses reach the SDK only while an ad is up and only on the primary adapter.
-		// Otherwise the host handles them.
-		if (enabled && adShowing && primary)
+		// Back presses reach the SDK only while this adapter's ad is up. Otherwise the host
+		// handles them.
+		if (enabled && adShowing)
 			return (Chartboost.onBackPressed());
 		else
 			return (false);
@@ -520,10 +520,12 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements ChartboostBan
 		@Override
 		public void didClickRewardedVideo(String location) {
 			if (location == null || location.equals(netID)) {
+				reportClick();
 			}
 			else {
 				MWChartboostAdapter adapter = chartboostAdapters.get(location);
 				if (adapter == null || adapter.cbDelegate == null) {
+					reportClick();
 				}
 				else
 					adapter.cbDelegate.didClickRewardedVideo(location);
@@ -686,7 +688,8 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements ChartboostBan
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			displayAd = null;
+			displayView = null;
 		}
 	}
 }

@@ -304,6 +304,9 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
             } catch (Throwable t) {}
 
 			requestStartTime = System.currentTimeMillis();
+			// A banner loaded or failed before and never taken by getBannerView is let go.
+			if (bannerView != null)
+				bannerView.destroy();
 			if (controller.tablet)
 				bannerView = new AdView(act, netID, AdSize.BANNER_HEIGHT_90);
 			else
@@ -396,7 +399,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 

@@ -339,6 +339,7 @@ public class MWGAMAdapter extends MWAdNetAdapter {
                     }
                     else
                     {
+                        controller.silenceForDSP(netName,null);
                         if (controller.sounds) {
                             MobileAds.setAppMuted(false);
                         }
@@ -487,6 +488,10 @@ public class MWGAMAdapter extends MWAdNetAdapter {
 
             requestStartTime = System.currentTimeMillis();
 
+            // A banner loaded or failed before and never taken by getBannerView is let go.
+            if (bannerView != null) {
+                bannerView.destroy();
+            }
             bannerView = new AdManagerAdView(act);
             // Tablets get a leaderboard banner, phones the standard banner size.
             if (controller.tablet) {
@@ -609,7 +614,7 @@ public class MWGAMAdapter extends MWAdNetAdapter {
             }
         }catch (Throwable e) {
             e.printStackTrace();
-            bannerView = null;
+            displayView = null;
         }
     }
 

@@ -334,9 +334,9 @@ public class MWISMManager implements RewardedVideoListener, InterstitialListener
     @Override
     public void onBannerAdLoadFailed(IronSourceError ironSourceError) {
         Log.e("ISM", "onBannerAdLoadFailed:" + ironSourceError.toString());
-        // Clearing the flag lets the next requestBanner create a fresh layout; the failed layout
-        // is not destroyed here.
-        bannerLoaded = false;
+        // Destroying the failed layout clears the flag, so the next requestBanner creates a fresh
+        // layout.
+        destroyBanner();
         if (bannerAdapter != null) {
             bannerAdapter.bannerFailed();
         }

@@ -292,6 +292,9 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
         }
 
         params.gravity = Gravity.CENTER_HORIZONTAL;
+        // A banner loaded or failed before and never taken by getBannerView is let go.
+        if (bannerView != null)
+            bannerView.destroy();
         bannerView = new BannerView(act, zoneID, UnityBannerSize.getDynamicSize(act));
         bannerView.setLayoutParams(params);
         bannerView.setListener(this);
@@ -315,8 +318,8 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            // Clears the pending banner, not displayView, after an exception during teardown.
-            bannerView = null;
+            // Lets the displayed banner go, not the pending one, after an exception during teardown.
+            displayView = null;
         }
     }
 

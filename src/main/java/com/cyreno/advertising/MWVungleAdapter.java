@@ -92,7 +92,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
         else
             return true;
 
-        Vungle.init(netID, activity.getApplicationContext(), new InitCallback() {
+        Vungle.init(vungleAppID, activity.getApplicationContext(), new InitCallback() {
             @Override
             public void onSuccess() {
                 log("Vungle initialized");
