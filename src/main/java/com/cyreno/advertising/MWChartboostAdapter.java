@@ -123,9 +123,10 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements ChartboostBan
 			}
 			else {
 				String ccpaPS = controller.getCCPAPrivacyString();
-				// Only the exact CCPA string "1YYN" maps to opt-out. A null string, a string of
-				// another length, or any other value is sent as opt-in.
-				if (ccpaPS != null && ccpaPS.length() == 4 && ccpaPS.equals("1YYN"))
+				// A four-character CCPA string whose third character is 'Y' (e.g. "1YYN") maps to
+				// opt-out. A null string, a string of another length, or any other value is sent as
+				// opt-in.
+				if (ccpaPS != null && ccpaPS.length() == 4 && ccpaPS.charAt(2) == 'Y')
 					Chartboost.addDataUseConsent(activity, new CCPA(CCPA.CCPA_CONSENT.OPT_OUT_SALE));
 				else
 					Chartboost.addDataUseConsent(activity, new CCPA(CCPA.CCPA_CONSENT.OPT_IN_SALE));
@@ -238,9 +239,9 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements ChartboostBan
 	
 	@Override
 	public boolean onBackPressed() {
-		// Back presses reach the SDK only while an ad is up and only on the primary adapter.
-		// Otherwise the host handles them.
-		if (enabled && adShowing && primary)
+		// Back presses reach the SDK only while this adapter's ad is up. Otherwise the host
+		// handles them.
+		if (enabled && adShowing)
 			return (Chartboost.onBackPressed());
 		else
 			return (false);
@@ -519,10 +520,12 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements ChartboostBan
 		@Override
 		public void didClickRewardedVideo(String location) {
 			if (location == null || location.equals(netID)) {
+				reportClick();
 			}
 			else {
 				MWChartboostAdapter adapter = chartboostAdapters.get(location);
 				if (adapter == null || adapter.cbDelegate == null) {
+					reportClick();
 				}
 				else
 					adapter.cbDelegate.didClickRewardedVideo(location);
@@ -685,7 +688,8 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements ChartboostBan
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			displayAd = null;
+			displayView = null;
 		}
 	}
 }

@@ -56,9 +56,9 @@ public class MWISMManager implements RewardedVideoListener, InterstitialListener
             }
         } else {
             String ccpa = controller.getCCPAPrivacyString();
-            // Only the exact string "1YYN" marks do_not_sell as true; null, wrong length or any
-            // other value sends false.
-            if (ccpa != null && ccpa.length() == 4 && ccpa.equals("1YYN")) {
+            // Only a 4-character string whose third character is 'Y' (e.g. "1YYN") marks
+            // do_not_sell as true; null, wrong length or any other value sends false.
+            if (ccpa != null && ccpa.length() == 4 && ccpa.charAt(2) == 'Y') {
                 IronSource.setMetaData("do_not_sell", "true");
             } else {
                 IronSource.setMetaData("do_not_sell", "false");
@@ -334,9 +334,9 @@ public class MWISMManager implements RewardedVideoListener, InterstitialListener
     @Override
     public void onBannerAdLoadFailed(IronSourceError ironSourceError) {
         Log.e("ISM", "onBannerAdLoadFailed:" + ironSourceError.toString());
-        // Clearing the flag lets the next requestBanner create a fresh layout; the failed layout
-        // is not destroyed here.
-        bannerLoaded = false;
+        // Destroying the failed layout clears the flag, so the next requestBanner creates a fresh
+        // layout.
+        destroyBanner();
         if (bannerAdapter != null) {
             bannerAdapter.bannerFailed();
         }

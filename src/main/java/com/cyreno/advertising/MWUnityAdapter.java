@@ -96,10 +96,11 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
         }
         String privString = controller.getCCPAPrivacyString();
 
-        // Only a four-character CCPA string is acted on. Only "1YYN" withdraws privacy consent
-        // here; any other value leaves the consent metadata unchanged.
+        // Only a four-character CCPA string is acted on. Only an opt-out of sale (third character
+        // 'Y', e.g. "1YYN") withdraws privacy consent here; any other value leaves the consent
+        // metadata unchanged.
         if ((privString != null) && (privString.length() == 4)) {
-            if (privString.equals("1YYN")) {
+            if (privString.charAt(2) == 'Y') {
                 metaData.set("privacy.consent", false);
                 metaData.commit();
             }
@@ -142,11 +143,11 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
             if ((privString != null) && (privString.length() == 4)) {
                 MetaData metaData = new MetaData(activity);
 
-                if (privString.equals("1YYN")) {
+                if (privString.charAt(2) == 'Y') {
                         metaData.set("privacy.consent", false);
                         metaData.commit();
                 }
-                else if (privString.equals("1YNN")) {
+                else if (privString.charAt(2) == 'N') {
                         metaData.set("privacy.consent", true);
                         metaData.commit();
                 }
@@ -224,8 +225,9 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
 
 
     public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
-        // Show failure does not reset displaying, so Unity isAdReady stays false for all
-        // instances. The adapter is also disabled.
+        // Show failure ends the display, so other Unity instances can show again. The adapter is
+        // also disabled.
+        displaying = false;
         adDismissed();
 
         if (rewarded)
@@ -290,6 +292,9 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
         }
 
         params.gravity = Gravity.CENTER_HORIZONTAL;
+        // A banner loaded or failed before and never taken by getBannerView is let go.
+        if (bannerView != null)
+            bannerView.destroy();
         bannerView = new BannerView(act, zoneID, UnityBannerSize.getDynamicSize(act));
         bannerView.setLayoutParams(params);
         bannerView.setListener(this);
@@ -313,8 +318,8 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            // Clears the pending banner, not displayView, after an exception during teardown.
-            bannerView = null;
+            // Lets the displayed banner go, not the pending one, after an exception during teardown.
+            displayView = null;
         }
     }
 
