@@ -276,7 +276,7 @@ public class AdParams2 extends Thread {
 				if (appVersion != null)
 					value = paramsSection.get(key + "-" + appVersion);
 				if (value == null)
-					value = (String)paramsSection.get(key);
+					value = paramsSection.get(key);
 	
 				if (value == null)
 					return defaultReturnValue;

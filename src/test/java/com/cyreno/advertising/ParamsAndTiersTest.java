@@ -39,10 +39,11 @@ public class ParamsAndTiersTest
 	@Test
 	public void parametersFallBackFromWebToCacheToBundledFile() throws Exception
 	{
-		serve( "p.json", "{\"Params\": {\"MinAdTime\": \"12\"}}" );
+		serve( "p.json", "{\"Params\": {\"MinAdTime\": \"12\", \"InternalCreative\": 7}}" );
 		AdParams2 web = load( game.server.url( "/p.json" ) );
 		assertEquals( "Web", web.status );
 		assertEquals( 12, web.getInt( "MinAdTime", 0 ) );
+		assertEquals( "7", web.getString( "InternalCreative", null ) );   // a number read as text
 
 		AdParams2 cached = load( game.server.url( "/missing.json" ) );
 		assertEquals( "Cache", cached.status );
