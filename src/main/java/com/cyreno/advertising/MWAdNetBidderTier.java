@@ -218,8 +218,10 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 		boolean rc = false;
 		
 		try {
-			if (currentAdapter == null || !currentAdapter.isAdReady())
+			if (currentAdapter == null || !currentAdapter.isAdReady()) {
+				currentAdapter = null;
 				findHighestBidder(false);
+			}
 			// Falls back to any enabled, ready adapter when no positive bid was found; the last
 			// one in the list wins.
 			if (currentAdapter == null && otherSources != null) {

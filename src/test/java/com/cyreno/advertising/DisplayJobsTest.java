@@ -211,4 +211,19 @@ public class DisplayJobsTest
 		assertTrue( ads.displayAd() );
 		assertTrue( Arrays.asList( "AdMob", "GAM" ).contains( ads.getLastDisplayAdNetworkName() ) );   // 1.5 over ISM's 1.0
 	}
+
+	@Test
+	public void bidderDisplayPassesOverAnAdThatIsGone() throws Exception
+	{
+		json.getJSONArray( "Tiers" ).remove( 0 );   // "main": the bidding tier alone
+		named( "Tiers", "bidding" ).put( "backfill", new JSONArray( "[admob_int,amazon_int]" ) );
+		named( "Sources", "admob_int" ).put( "pricefloor", "3.0" );
+		UnityAdControl ads = startEdited();
+		MWAdNetAdapter admob = ads.getController().getSourcesByName().get( "admob_int" );
+		MWAdNetTier bidding = admob.tiers.get( 0 );
+		assertSame( admob, bidding.currentAdapter );   // its floor 3.0 over Amazon's 2.0
+		admob.request();   // a new load: the loaded ad is gone
+		assertTrue( bidding.display() );
+		assertEquals( "Amazon", bidding.lastSourceDisplayed.netName );
+	}
 }
