@@ -200,16 +200,16 @@ public class MWInternalVideoActivity extends Activity {
                     thisID = "0";
                 }
 
-                // String.format fills the first "%s"; any other '%' in the URL is also read as a
-                // format code, and a bad one throws into the catch, which drops the request.
+                // Each "%s" is replaced by the ID; any other '%' in the URL, such as a
+                // percent-encoded character, is left as it is.
                 if (kURL.contains("%s")) {
-                    kURL = String.format(kURL, thisID);
+                    kURL = kURL.replace("%s", thisID);
                 } else {
                     Log.e("MWInternalVideoActivity", "triggerKochavaLink() URL = " + kURL);
                     if (kURL.contains("device_id=device_id")) {
                         // Try to rectify the Kochava URL if no format flag is specified.
                         String updatedKURL = kURL.replace("device_id=device_id", "device_id=%s");
-                        kURL = String.format(updatedKURL, thisID);
+                        kURL = updatedKURL.replace("%s", thisID);
                     }
                 }
 
@@ -261,7 +261,7 @@ public class MWInternalVideoActivity extends Activity {
                 }
 
                 if (imURL.contains("%s")) {
-                    imURL = String.format(imURL, thisID);
+                    imURL = imURL.replace("%s", thisID);
                 } else {
                     Log.e("MWInternalVideoActivity",
                             "triggerImpressionLink() Error: No %s present in Impression URL (attempting to rectify)");
@@ -269,7 +269,7 @@ public class MWInternalVideoActivity extends Activity {
                     if (imURL.contains("device_id=device_id")) {
                         // Force rectify the Impression URL's GAID flag
                         String updatedImURL = imURL.replace("device_id=device_id", "device_id=%s");
-                        imURL = String.format(updatedImURL, thisID);
+                        imURL = updatedImURL.replace("%s", thisID);
                     }
                 }
 

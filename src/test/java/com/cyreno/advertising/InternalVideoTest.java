@@ -26,6 +26,8 @@ public class InternalVideoTest
 	@Rule
 	public final GameHarness game = new GameHarness();
 
+	static final String IMP = "/impression?id=%s&from=a%2Fb", KOCHAVA = "/kochava?device_id=%s&from=a%2Fb";
+
 	static void await( BooleanSupplier done ) throws Exception
 	{
 		for ( int i = 0; i < 50 && !done.getAsBoolean(); i++ )
@@ -36,7 +38,9 @@ public class InternalVideoTest
 	UnityAdControl start( String creative ) throws Exception
 	{
 		JSONObject params = game.bundledParams();
-		params.getJSONObject( "Params" ).put( "InternalCreative", creative );
+		// links with percent-encoded characters besides the id's %s
+		params.getJSONObject( "Params" ).put( "InternalCreative", creative ).put( "InternalImpURL", game.server.url( IMP ) )
+				.put( "InternalKochavaURL", game.server.url( KOCHAVA ) );
 		params.getJSONArray( "Tiers" ).remove( 1 ); // "bidding"
 		params.getJSONArray( "Tiers" ).remove( 0 ); // "main"
 		UnityAdControl ads = game.start( params, "adparams.json" );
@@ -53,8 +57,8 @@ public class InternalVideoTest
 		assertEquals( MWInternalVideoActivity.class.getName(), intent.getComponent().getClassName() );
 		assertEquals( "mwinternal", intent.getStringExtra( "creative" ) );
 		assertEquals( game.server.url( "/click" ), intent.getStringExtra( "clickurl" ) );
-		assertEquals( game.server.url( "/kochava?device_id=%s" ), intent.getStringExtra( "kochavaurl" ) );
-		assertEquals( game.server.url( "/impression?id=%s" ), intent.getStringExtra( "impurl" ) );
+		assertEquals( game.server.url( KOCHAVA ), intent.getStringExtra( "kochavaurl" ) );
+		assertEquals( game.server.url( IMP ), intent.getStringExtra( "impurl" ) );
 		assertTrue( ads.getInternalAdShowing() );
 
 		ActivityController<MWInternalVideoActivity> video = Robolectric.buildActivity( MWInternalVideoActivity.class, intent ).setup();
