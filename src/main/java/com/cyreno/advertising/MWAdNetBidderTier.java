@@ -268,6 +268,7 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 		try {
 			requestOtherAdapters();
 		} catch (Throwable t) {
+			otherActive = false;
 			return false;
 		}
 		return true;
