@@ -836,9 +836,9 @@ public class MWAdNetTier {
                         return true;
                     }
                 }
-                if (rvBidAdapter != null && rvBidAdapter.isAdReady()){
-                    return true;
-                }
+            }
+            if (rvBidAdapter != null && rvBidAdapter.isAdReady()){
+                return true;
             }
         } catch (Throwable t) {
         }
