@@ -926,16 +926,16 @@ public class MWAdNetTier {
             return null;
         }
         // Picks a value in [0, totalWeight). Sources with weights 30 and 70 get weightLimits 30
-        // and 100, so 0..30 falls to the first and 31..99 to the second. Because both range ends
-        // are inclusive, a value equal to a weightLimit matches the earlier source, so the first
-        // source gets one extra number and the last one never sees its own upper limit.
+        // and 100, so 0..29 falls to the first and 30..99 to the second. Each range includes its
+        // lower end and excludes its weightLimit, so every source gets as many numbers as its
+        // weight.
         int rnd = rand.nextInt(totalWeight);
         Iterator<MWTierSource> sti = sources.iterator();
         MWTierSource a;
         while (sti.hasNext()) {
             a = (MWTierSource) sti.next();
             // check if the rnd falls within the source's range
-            if ((rnd <= a.weightLimit) && (rnd >= (a.weightLimit - a.weight))) {
+            if ((rnd < a.weightLimit) && (rnd >= (a.weightLimit - a.weight))) {
                 log("findSourceByWeight rnd=" + rnd
                         + " tw=" + totalWeight
                         + " a.w=" + a.weight
