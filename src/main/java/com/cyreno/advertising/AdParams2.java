@@ -193,21 +193,23 @@ public class AdParams2 extends Thread {
 				handler.removeCallbacks(TimeoutTask);
 			} catch (Throwable t) {}
 
-			if (listenersNotified)
-				return;
-			listenersNotified = true;
-			
-			try {
-				if (listeners == null)
+			synchronized(AdParams2.this) {
+				if (listenersNotified)
 					return;
-				i=0;
-				for(ParamListener l : (List<ParamListener>)(List)listeners) {
-					if (i>0) {
-						l.paramsChanged();
+				listenersNotified = true;
+			
+				try {
+					if (listeners == null)
+						return;
+					i=0;
+					for(ParamListener l : (List<ParamListener>)(List)listeners) {
+						if (i>0) {
+							l.paramsChanged();
+						}
+						++i;
 					}
-					++i;
-				}
-			} catch(Throwable t) {}
+				} catch(Throwable t) {}
+			}
 		}
 	};
 	
@@ -293,25 +295,27 @@ public class AdParams2 extends Thread {
 		ArrayList<String> value = new ArrayList<String>();
 		try {
 			JSONArray arr = null;
-			if (country != null) {
-				if (appVersion != null)
-					arr = (JSONArray)paramsSection.get(key + "-" + country + "-" + appVersion);
-				if (arr == null)
-					arr = (JSONArray)paramsSection.get(key + "-" + country);
-			}
+			synchronized(paramsLock) {
+				if (country != null) {
+					if (appVersion != null)
+						arr = (JSONArray)paramsSection.get(key + "-" + country + "-" + appVersion);
+					if (arr == null)
+						arr = (JSONArray)paramsSection.get(key + "-" + country);
+				}
 			
-			if ((arr == null) && (groupKey != null)) {
-				if (appVersion != null)
-					arr = (JSONArray)paramsSection.get(key + "-" + groupKey + "-" + appVersion);
+				if ((arr == null) && (groupKey != null)) {
+					if (appVersion != null)
+						arr = (JSONArray)paramsSection.get(key + "-" + groupKey + "-" + appVersion);
+					if (arr == null)
+						arr = (JSONArray)paramsSection.get(key + "-" + groupKey);
+				}
+
 				if (arr == null)
-					arr = (JSONArray)paramsSection.get(key + "-" + groupKey);
+					arr = (JSONArray)paramsSection.get(key + "-" + appVersion);
+
+				if (arr == null)
+					arr = (JSONArray)paramsSection.get(key);
 			}
-
-			if (arr == null)
-				arr = (JSONArray)paramsSection.get(key + "-" + appVersion);
-
-			if (arr == null)
-				arr = (JSONArray)paramsSection.get(key);
 
 			if (arr == null)
 				return value;
