@@ -726,9 +726,9 @@ public class AdParams2 extends Thread {
      * replaces the cached file. Mode 0 writes a private file, overwriting any old one.
      */
     private boolean downloadFromURL(String Url, String filename) {
-		InputStream is;
+		InputStream is = null;
 		BufferedInputStream bis;
-		FileOutputStream op;
+		FileOutputStream op = null;
 		try {
 			URL url = new URL(Url);
 			long time = System.currentTimeMillis();
@@ -736,6 +736,8 @@ public class AdParams2 extends Thread {
 			URLConnection conn = url.openConnection();
 			// Bypass the cache
 			conn.setUseCaches(false);
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			if(userAgent!=null) {
 				conn.setRequestProperty("X-AdControl",userAgent);
 			}
@@ -751,6 +753,12 @@ public class AdParams2 extends Thread {
 			op = con.openFileOutput(filename, 0);
 			op.write(baf.toByteArray());
 		} catch(Throwable t) {
+			try {
+				if (is != null)
+					is.close();
+				if (op != null)
+					op.close();
+			} catch(Throwable t2) {}
 			return false;
 		}
 		try {
