@@ -51,6 +51,8 @@ public class MWInternalVideoActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        InputStream in = null;
+        OutputStream out = null;
         try {
             // A missing extras bundle throws here, which the catch turns into an immediate
             // dismiss.
@@ -71,8 +73,8 @@ public class MWInternalVideoActivity extends Activity {
             tempFile.createNewFile();
             // The asset name is the creative extra plus ".mp4"; a null creative looks for
             // "null.mp4" and fails into the catch.
-            InputStream in = this.getAssets().open(creative + ".mp4");
-            OutputStream out = new FileOutputStream(tempFile);
+            in = this.getAssets().open(creative + ".mp4");
+            out = new FileOutputStream(tempFile);
             // The buffer is sized by available(); if that reports 0, read returns 0 rather than -1
             // and this loop never ends.
             byte[] buf = new byte[in.available()];
@@ -139,6 +141,15 @@ public class MWInternalVideoActivity extends Activity {
         }
         catch (Throwable t) {
             t.printStackTrace();
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Throwable closeError) {
+            }
             this.dismiss();
 
             if(tempFile != null)
@@ -234,8 +245,9 @@ public class MWInternalVideoActivity extends Activity {
                 //Send request
                 URL url = new URL(kURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                // Opening the input stream is what sends the GET; the body is never read.
-                conn.getInputStream();
+                // Reading the response code is what sends the GET; unlike getInputStream it does
+                // not throw on an error status, so the connection is always disconnected.
+                conn.getResponseCode();
                 conn.disconnect();
 
             } catch (Throwable t) {
@@ -290,7 +302,7 @@ public class MWInternalVideoActivity extends Activity {
                 //Send request
                 URL url = new URL(imURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.getInputStream();
+                conn.getResponseCode();
                 conn.disconnect();
             } catch (Throwable t) {
                 Log.i("MWInternalVideoActivity", "Exception", t);
