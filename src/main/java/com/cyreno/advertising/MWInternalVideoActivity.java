@@ -37,7 +37,7 @@ import java.util.List;
 public class MWInternalVideoActivity extends Activity {
     /**
      * Static so the static CountDownTask can update the countdown text; it holds the button of the
-     * most recently created instance.
+     * most recently created instance until that instance is destroyed.
      */
     private static MWInternalCloseButton closeButton;
     private File tempFile;
@@ -186,6 +186,11 @@ public class MWInternalVideoActivity extends Activity {
             {
                 tempFile.delete();
             }
+
+            // A newer ad's button is kept; this one's would keep the destroyed activity alive.
+            if (closeButton != null && closeButton.getContext() == this) {
+                closeButton = null;
+            }
         }
         catch (Throwable t)
         {
@@ -332,6 +337,7 @@ public class MWInternalVideoActivity extends Activity {
             adClicked = true;
         }
         catch (Throwable throwable) {
+            throwable.printStackTrace();
         }
     }
 
