@@ -129,12 +129,14 @@ public class MWIDController {
             // one call.
             byte[] input = data.toString().getBytes("utf-8");
             os.write(input, 0, input.length);
+            os.close();
 
             int status = conn.getResponseCode();
             // Any status other than 200 falls back to an offline ID, and that only happens when no
-            // MWX_id is stored yet.
+            // valid MWX_id is stored yet.
             if (status != 200) {
                 controller.logError("postMWXID error " + status);
+                conn.disconnect();
                 generateOfflineMWID();
                 return;
             }
@@ -148,6 +150,7 @@ public class MWIDController {
                     sb.append(new String(buff, 0, len, "utf-8"));
                 }
             }
+            in.close();
             JSONObject json = new JSONObject(sb.toString().trim());
             String mwxid = json.getString("cyrenoId");
 
@@ -215,11 +218,11 @@ public class MWIDController {
             String existingMwxid = getAdControl2MWXGlobalID();
 
             // With no identifiers at all there is nothing to send, so a stored ID is kept
-            // unchanged and only a missing one is generated offline; no callback fires when an ID
-            // already exists.
+            // unchanged and only a missing or all-zero one is generated offline; no callback fires
+            // when an ID already exists.
             if ((gaid == null) && (asid == null) && (aaid == null)) {
                 controller.log("GAID, ASID & AAID are null");
-                if (existingMwxid == null) {
+                if (existingMwxid == null || existingMwxid.equals("00000000-0000-0000-0000-000000000000")) {
                     generateOfflineMWID();
                 }
                 return;
@@ -331,8 +334,9 @@ public class MWIDController {
     }
 
     public void generateOfflineMWID() {
-        // A stored ID is never replaced by a random one.
-        if (AdControl2.getMWXGlobalID() != null) return;
+        // A stored valid ID is never replaced by a random one; an all-zero or all-one one is.
+        String stored = AdControl2.getMWXGlobalID();
+        if (stored != null && !stored.equals("00000000-0000-0000-0000-000000000000") && !stored.equals("11111111-1111-1111-1111-111111111111")) return;
         // The isOffline flag makes sure only one random ID is generated until a server ID clears
         // the flag.
         if (!getPreferences().getBoolean("isOffline", false)) {
@@ -398,6 +402,7 @@ public class MWIDController {
                     generateOfflineMWID();
                 }
             });
+            task.addOnFailureListener(e -> generateOfflineMWID());
         } catch (Throwable t) {
             t.printStackTrace();
             generateOfflineMWID();
