@@ -193,21 +193,23 @@ public class AdParams2 extends Thread {
 				handler.removeCallbacks(TimeoutTask);
 			} catch (Throwable t) {}
 
-			if (listenersNotified)
-				return;
-			listenersNotified = true;
-			
-			try {
-				if (listeners == null)
+			synchronized(AdParams2.this) {
+				if (listenersNotified)
 					return;
-				i=0;
-				for(ParamListener l : (List<ParamListener>)(List)listeners) {
-					if (i>0) {
-						l.paramsChanged();
+				listenersNotified = true;
+			
+				try {
+					if (listeners == null)
+						return;
+					i=0;
+					for(ParamListener l : (List<ParamListener>)(List)listeners) {
+						if (i>0) {
+							l.paramsChanged();
+						}
+						++i;
 					}
-					++i;
-				}
-			} catch(Throwable t) {}
+				} catch(Throwable t) {}
+			}
 		}
 	};
 	
@@ -276,7 +278,7 @@ public class AdParams2 extends Thread {
 				if (appVersion != null)
 					value = paramsSection.get(key + "-" + appVersion);
 				if (value == null)
-					value = (String)paramsSection.get(key);
+					value = paramsSection.get(key);
 	
 				if (value == null)
 					return defaultReturnValue;
@@ -293,25 +295,27 @@ public class AdParams2 extends Thread {
 		ArrayList<String> value = new ArrayList<String>();
 		try {
 			JSONArray arr = null;
-			if (country != null) {
-				if (appVersion != null)
-					arr = (JSONArray)paramsSection.get(key + "-" + country + "-" + appVersion);
-				if (arr == null)
-					arr = (JSONArray)paramsSection.get(key + "-" + country);
-			}
+			synchronized(paramsLock) {
+				if (country != null) {
+					if (appVersion != null)
+						arr = (JSONArray)paramsSection.get(key + "-" + country + "-" + appVersion);
+					if (arr == null)
+						arr = (JSONArray)paramsSection.get(key + "-" + country);
+				}
 			
-			if ((arr == null) && (groupKey != null)) {
-				if (appVersion != null)
-					arr = (JSONArray)paramsSection.get(key + "-" + groupKey + "-" + appVersion);
+				if ((arr == null) && (groupKey != null)) {
+					if (appVersion != null)
+						arr = (JSONArray)paramsSection.get(key + "-" + groupKey + "-" + appVersion);
+					if (arr == null)
+						arr = (JSONArray)paramsSection.get(key + "-" + groupKey);
+				}
+
 				if (arr == null)
-					arr = (JSONArray)paramsSection.get(key + "-" + groupKey);
+					arr = (JSONArray)paramsSection.get(key + "-" + appVersion);
+
+				if (arr == null)
+					arr = (JSONArray)paramsSection.get(key);
 			}
-
-			if (arr == null)
-				arr = (JSONArray)paramsSection.get(key + "-" + appVersion);
-
-			if (arr == null)
-				arr = (JSONArray)paramsSection.get(key);
 
 			if (arr == null)
 				return value;
@@ -722,9 +726,9 @@ public class AdParams2 extends Thread {
      * replaces the cached file. Mode 0 writes a private file, overwriting any old one.
      */
     private boolean downloadFromURL(String Url, String filename) {
-		InputStream is;
+		InputStream is = null;
 		BufferedInputStream bis;
-		FileOutputStream op;
+		FileOutputStream op = null;
 		try {
 			URL url = new URL(Url);
 			long time = System.currentTimeMillis();
@@ -732,6 +736,8 @@ public class AdParams2 extends Thread {
 			URLConnection conn = url.openConnection();
 			// Bypass the cache
 			conn.setUseCaches(false);
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			if(userAgent!=null) {
 				conn.setRequestProperty("X-AdControl",userAgent);
 			}
@@ -747,6 +753,12 @@ public class AdParams2 extends Thread {
 			op = con.openFileOutput(filename, 0);
 			op.write(baf.toByteArray());
 		} catch(Throwable t) {
+			try {
+				if (is != null)
+					is.close();
+				if (op != null)
+					op.close();
+			} catch(Throwable t2) {}
 			return false;
 		}
 		try {

@@ -37,7 +37,7 @@ import java.util.List;
 public class MWInternalVideoActivity extends Activity {
     /**
      * Static so the static CountDownTask can update the countdown text; it holds the button of the
-     * most recently created instance.
+     * most recently created instance until that instance is destroyed.
      */
     private static MWInternalCloseButton closeButton;
     private File tempFile;
@@ -51,6 +51,8 @@ public class MWInternalVideoActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        InputStream in = null;
+        OutputStream out = null;
         try {
             // A missing extras bundle throws here, which the catch turns into an immediate
             // dismiss.
@@ -71,8 +73,8 @@ public class MWInternalVideoActivity extends Activity {
             tempFile.createNewFile();
             // The asset name is the creative extra plus ".mp4"; a null creative looks for
             // "null.mp4" and fails into the catch.
-            InputStream in = this.getAssets().open(creative + ".mp4");
-            OutputStream out = new FileOutputStream(tempFile);
+            in = this.getAssets().open(creative + ".mp4");
+            out = new FileOutputStream(tempFile);
             // The buffer is sized by available(); if that reports 0, read returns 0 rather than -1
             // and this loop never ends.
             byte[] buf = new byte[in.available()];
@@ -139,6 +141,15 @@ public class MWInternalVideoActivity extends Activity {
         }
         catch (Throwable t) {
             t.printStackTrace();
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Throwable closeError) {
+            }
             this.dismiss();
 
             if(tempFile != null)
@@ -175,6 +186,11 @@ public class MWInternalVideoActivity extends Activity {
             {
                 tempFile.delete();
             }
+
+            // A newer ad's button is kept; this one's would keep the destroyed activity alive.
+            if (closeButton != null && closeButton.getContext() == this) {
+                closeButton = null;
+            }
         }
         catch (Throwable t)
         {
@@ -200,16 +216,16 @@ public class MWInternalVideoActivity extends Activity {
                     thisID = "0";
                 }
 
-                // String.format fills the first "%s"; any other '%' in the URL is also read as a
-                // format code, and a bad one throws into the catch, which drops the request.
+                // Each "%s" is replaced by the ID; any other '%' in the URL, such as a
+                // percent-encoded character, is left as it is.
                 if (kURL.contains("%s")) {
-                    kURL = String.format(kURL, thisID);
+                    kURL = kURL.replace("%s", thisID);
                 } else {
                     Log.e("MWInternalVideoActivity", "triggerKochavaLink() URL = " + kURL);
                     if (kURL.contains("device_id=device_id")) {
                         // Try to rectify the Kochava URL if no format flag is specified.
                         String updatedKURL = kURL.replace("device_id=device_id", "device_id=%s");
-                        kURL = String.format(updatedKURL, thisID);
+                        kURL = updatedKURL.replace("%s", thisID);
                     }
                 }
 
@@ -234,8 +250,9 @@ public class MWInternalVideoActivity extends Activity {
                 //Send request
                 URL url = new URL(kURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                // Opening the input stream is what sends the GET; the body is never read.
-                conn.getInputStream();
+                // Reading the response code is what sends the GET; unlike getInputStream it does
+                // not throw on an error status, so the connection is always disconnected.
+                conn.getResponseCode();
                 conn.disconnect();
 
             } catch (Throwable t) {
@@ -261,7 +278,7 @@ public class MWInternalVideoActivity extends Activity {
                 }
 
                 if (imURL.contains("%s")) {
-                    imURL = String.format(imURL, thisID);
+                    imURL = imURL.replace("%s", thisID);
                 } else {
                     Log.e("MWInternalVideoActivity",
                             "triggerImpressionLink() Error: No %s present in Impression URL (attempting to rectify)");
@@ -269,7 +286,7 @@ public class MWInternalVideoActivity extends Activity {
                     if (imURL.contains("device_id=device_id")) {
                         // Force rectify the Impression URL's GAID flag
                         String updatedImURL = imURL.replace("device_id=device_id", "device_id=%s");
-                        imURL = String.format(updatedImURL, thisID);
+                        imURL = updatedImURL.replace("%s", thisID);
                     }
                 }
 
@@ -290,7 +307,7 @@ public class MWInternalVideoActivity extends Activity {
                 //Send request
                 URL url = new URL(imURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.getInputStream();
+                conn.getResponseCode();
                 conn.disconnect();
             } catch (Throwable t) {
                 Log.i("MWInternalVideoActivity", "Exception", t);
@@ -320,6 +337,7 @@ public class MWInternalVideoActivity extends Activity {
             adClicked = true;
         }
         catch (Throwable throwable) {
+            throwable.printStackTrace();
         }
     }
 
