@@ -9,7 +9,7 @@ public final class StandIn
 {
 	/** Only a test's own call may switch fill off. */
 	public static boolean fill = true;
-	/** Only a test's own call may make starts and shows fail (Unity's show, Vungle's start, ironSource's caps). */
+	/** Only a test's own call may make starts and shows fail (Unity's show, Google's interstitial show, Vungle's start, ironSource's caps). */
 	public static boolean fail;
 
 	private StandIn() {}

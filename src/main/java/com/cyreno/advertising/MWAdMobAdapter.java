@@ -556,9 +556,10 @@ public class MWAdMobAdapter extends MWAdNetAdapter
         public void onAdFailedToShowFullScreenContent(AdError adError)
         {
             log("onAdFailedToShowFullScreenContent");
-            // A show failure only logs an error event. adShowing stays set and adDismissed is not
-            // called.
+            // A show failure logs an error event and ends the display.
+            adShowing = false;
             displayError();
+            adDismissed();
         }
 
         @Override
@@ -769,7 +770,12 @@ public class MWAdMobAdapter extends MWAdNetAdapter
         } catch (Throwable e)
         {
             e.printStackTrace();
-            // On failure the displayed banner is let go; a pending one stays.
+            // On failure the displayed banner is let go and its display reported; a pending one stays.
+            if (displayView != null)
+            {
+                dismissTime = System.currentTimeMillis();
+                controller.adDisplayEvent(this);
+            }
             displayView = null;
         }
     }

@@ -369,7 +369,11 @@ DTBAdView displayView;
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			if (displayView != null) {
+				dismissTime = System.currentTimeMillis();
+				controller.adDisplayEvent(this);
+			}
+			displayView = null;
 		}
 	}
 	public int dpToPx(int dp) {

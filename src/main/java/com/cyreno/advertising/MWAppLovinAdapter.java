@@ -420,7 +420,11 @@ public class MWAppLovinAdapter extends MWAdNetAdapter implements AppLovinAdLoadL
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
-            bannerView = null;
+            if (displayView != null) {
+                dismissTime = System.currentTimeMillis();
+                controller.adDisplayEvent(this);
+            }
+            displayView = null;
         }
     }
 }

@@ -688,6 +688,10 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements ChartboostBan
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
+			if (displayView != null) {
+				dismissTime = System.currentTimeMillis();
+				controller.adDisplayEvent(this);
+			}
 			displayAd = null;
 			displayView = null;
 		}

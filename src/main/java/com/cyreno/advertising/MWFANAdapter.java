@@ -399,6 +399,10 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			if (displayView != null) {
+				dismissTime = System.currentTimeMillis();
+				controller.adDisplayEvent(this);
+			}
 			displayView = null;
 		}
 	}

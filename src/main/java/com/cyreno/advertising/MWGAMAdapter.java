@@ -428,6 +428,7 @@ public class MWGAMAdapter extends MWAdNetAdapter {
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             log("onAdFailedToShowFullScreenContent");
             displayError();
+            adDismissed();
         }
 
         public void onAdShowedFullScreenContent() {
@@ -614,6 +615,10 @@ public class MWGAMAdapter extends MWAdNetAdapter {
             }
         }catch (Throwable e) {
             e.printStackTrace();
+            if (displayView != null) {
+                dismissTime = System.currentTimeMillis();
+                controller.adDisplayEvent(this);
+            }
             displayView = null;
         }
     }

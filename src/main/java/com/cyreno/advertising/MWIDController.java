@@ -118,8 +118,8 @@ public class MWIDController {
 
     /*** MWX_Id ***/
     public void postMWXID(URL url, JSONObject data){
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn;
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; utf-8");
@@ -136,7 +136,6 @@ public class MWIDController {
             // valid MWX_id is stored yet.
             if (status != 200) {
                 controller.logError("postMWXID error " + status);
-                conn.disconnect();
                 generateOfflineMWID();
                 return;
             }
@@ -182,6 +181,9 @@ public class MWIDController {
         } catch (Throwable t) {
             t.printStackTrace();
             generateOfflineMWID();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 

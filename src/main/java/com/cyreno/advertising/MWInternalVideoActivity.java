@@ -338,6 +338,8 @@ public class MWInternalVideoActivity extends Activity {
         }
         catch (Throwable throwable) {
             throwable.printStackTrace();
+            MWAdNetController.internalAdClicked();
+            adClicked = true;
         }
     }
 

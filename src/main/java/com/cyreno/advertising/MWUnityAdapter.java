@@ -318,7 +318,12 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            // Lets the displayed banner go, not the pending one, after an exception during teardown.
+            // Lets the displayed banner go, not the pending one, after an exception during teardown,
+            // and reports its display.
+            if (displayView != null) {
+                dismissTime = System.currentTimeMillis();
+                controller.adDisplayEvent(this);
+            }
             displayView = null;
         }
     }

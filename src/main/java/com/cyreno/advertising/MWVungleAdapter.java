@@ -425,6 +425,10 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            if (vungleBanner != null) {
+                dismissTime = System.currentTimeMillis();
+                controller.adDisplayEvent(this);
+            }
             vungleBanner = null;
         }
     }

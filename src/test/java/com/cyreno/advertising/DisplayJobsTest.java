@@ -250,6 +250,19 @@ public class DisplayJobsTest
 	}
 
 	@Test
+	public void aFailedGoogleShowEndsTheDisplay() throws Exception
+	{
+		json.getJSONArray( "Tiers" ).remove( 1 );   // "main" alone shows interstitials
+		named( "Tiers", "main" ).put( "sources", new JSONArray( "[{name:gam_int,weight:100}]" ) ).remove( "backfill" );
+		UnityAdControl ads = startEdited();
+		StandIn.fail = true;
+		assertTrue( ads.displayAd() );
+		GameHarness.pump( 1000 );
+		assertFalse( ads.isAdDisplaying() );
+		assertEquals( 1, GameHarness.messages( "OnAdDismissed" ) );
+	}
+
+	@Test
 	public void aFailedVungleStartIsTriedAgain() throws Exception
 	{
 		// as in a fresh process (an earlier test here may have started Vungle)

@@ -79,6 +79,15 @@ public class InternalVideoTest
 		video.destroy();
 		assertFalse( ads.getInternalAdShowing() );
 		assertEquals( 1, GameHarness.messages( "OnAdDismissed" ) );
+		// a rewarded one with no click URL still counts the player's tap as a click
+		assertTrue( ads.displayInternalRewardedAd() );
+		intent = shadowOf( game.activity ).getNextStartedActivity();
+		intent.removeExtra( "clickurl" );
+		video = Robolectric.buildActivity( MWInternalVideoActivity.class, intent ).setup();
+		view = (VideoView) ( (ViewGroup) ( (ViewGroup) video.get().findViewById( android.R.id.content ) ).getChildAt( 0 ) ).getChildAt( 0 );
+		shadowOf( view ).getOnCompletionListener().onCompletion( null );
+		view.performClick();
+		assertTrue( ads.getController().getLastRewardedAdClicked() );
 	}
 
 	@Test

@@ -5,7 +5,7 @@ public class AdError
 {
 	private final String message;
 
-	protected AdError( String message )
+	public AdError( String message )
 	{
 		this.message = message;
 	}

@@ -1,11 +1,12 @@
 // Stand-in for the Google Mobile Ads SDK's InterstitialAd (not the real SDK): a load of a non-empty
 // ad unit id fills, an empty one reports no fill; show posts shown, a paid event and dismissed,
-// each on the main looper.
+// each on the main looper (a show failure while StandIn.fail).
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -44,6 +45,10 @@ public class InterstitialAd
 
 	public void show( Activity activity )
 	{
+		if (StandIn.fail) {
+			StandIn.post( () -> contentCallback.onAdFailedToShowFullScreenContent( new AdError( "The stand-in's show failed" ) ) );
+			return;
+		}
 		StandIn.post( () -> {
 			if (contentCallback != null)
 				contentCallback.onAdShowedFullScreenContent();
