@@ -333,14 +333,12 @@ public class MWInternalVideoActivity extends Activity {
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 startActivity(myIntent);
             }
-            MWAdNetController.internalAdClicked();
-            adClicked = true;
         }
         catch (Throwable throwable) {
             throwable.printStackTrace();
-            MWAdNetController.internalAdClicked();
-            adClicked = true;
         }
+        MWAdNetController.internalAdClicked();
+        adClicked = true;
     }
 
     private boolean isCallable(Intent intent) {

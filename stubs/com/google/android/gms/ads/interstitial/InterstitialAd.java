@@ -46,7 +46,10 @@ public class InterstitialAd
 	public void show( Activity activity )
 	{
 		if (StandIn.fail) {
-			StandIn.post( () -> contentCallback.onAdFailedToShowFullScreenContent( new AdError( "The stand-in's show failed" ) ) );
+			StandIn.post( () -> {
+				if (contentCallback != null)
+					contentCallback.onAdFailedToShowFullScreenContent( new AdError( "The stand-in's show failed" ) );
+			} );
 			return;
 		}
 		StandIn.post( () -> {
