@@ -112,8 +112,7 @@ public class AdParams2 extends Thread {
         try {
         	Context ctx = con.getApplicationContext();
             String pkgName = ctx.getPackageName();
-            String versionName = ctx.getPackageManager().getPackageInfo(pkgName, 0).versionName;
-            return versionName;
+            return ctx.getPackageManager().getPackageInfo(pkgName, 0).versionName;
         }
         catch (Exception e) {
         }
@@ -406,7 +405,7 @@ public class AdParams2 extends Thread {
 			if (value == null)
 				return defaultReturnValue;
 			try {
-				return Integer.parseInt((String)value.toString());
+				return Integer.parseInt(value.toString());
 			} catch (Throwable t) {
 				return defaultReturnValue;
 			}
@@ -585,7 +584,7 @@ public class AdParams2 extends Thread {
 	        int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	        // Music volume as a percentage, truncated. For example, 7 of 15 gives 100/15*7 =
 	        // 46.67, so 46.
-	        return (int)((float)100.0f/(float)maxVolume*(float)currentVolume);
+	        return (int)(100.0f/(float)maxVolume*(float)currentVolume);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
