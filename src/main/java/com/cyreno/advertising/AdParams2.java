@@ -722,14 +722,14 @@ public class AdParams2 extends Thread {
 
     /**
      * Reads the whole response into memory before writing, so an interrupted download never
-     * replaces the cached file. Mode 0 writes a private file, overwriting any old one.
+     * replaces the cached file. MODE_PRIVATE writes a private file, overwriting any old one.
      */
-    private boolean downloadFromURL(String Url, String filename) {
+    private boolean downloadFromURL(String address, String filename) {
 		InputStream is = null;
 		BufferedInputStream bis;
-		FileOutputStream op = null;
+		FileOutputStream os = null;
 		try {
-			URL url = new URL(Url);
+			URL url = new URL(address);
 			long time = System.currentTimeMillis();
 			
 			URLConnection conn = url.openConnection();
@@ -742,28 +742,28 @@ public class AdParams2 extends Thread {
 			}
 			is = conn.getInputStream();
 			bis = new BufferedInputStream(is);
-			MWByteArrayBuffer baf = new MWByteArrayBuffer(4096);
+			MWByteArrayBuffer buffer = new MWByteArrayBuffer(4096);
 			int b;
 			b = bis.read();
 			while(b != -1) {
-				baf.append((byte) b);
+				buffer.append((byte) b);
 				b = bis.read();
 			}
-			op = con.openFileOutput(filename, 0);
-			op.write(baf.toByteArray());
+			os = con.openFileOutput(filename, Context.MODE_PRIVATE);
+			os.write(buffer.toByteArray());
 		} catch(Throwable t) {
 			try {
 				if (is != null)
 					is.close();
-				if (op != null)
-					op.close();
+				if (os != null)
+					os.close();
 			} catch(Throwable t2) {}
 			return false;
 		}
 		try {
 			bis.close();
 			is.close();
-			op.close();
+			os.close();
 		} catch(Throwable t) {}
 		return true;
     }
