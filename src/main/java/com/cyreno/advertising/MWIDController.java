@@ -134,7 +134,7 @@ public class MWIDController {
             int status = conn.getResponseCode();
             // Any status other than 200 falls back to an offline ID, and that only happens when no
             // valid MWX_id is stored yet.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 controller.logError("postMWXID error " + status);
                 generateOfflineMWID();
                 return;
@@ -169,11 +169,11 @@ public class MWIDController {
                     MWEventService.sharedInstance().uploadEventsWithCallback(null);
                 }
 
-                SharedPreferences.Editor ed2 = getPreferences().edit();
+                SharedPreferences.Editor ed = getPreferences().edit();
                 // Clearing the offline flag stops later calls to requestMWXID from re-sending the
                 // old ID with "isoffline".
-                ed2.remove("isOffline");
-                ed2.apply();
+                ed.remove("isOffline");
+                ed.apply();
 
                 makeMWIDReceivedCallback();
             }
