@@ -480,7 +480,7 @@ public class MWAdNetTier {
                 controller.logConfigError("Exception processing sources Tier: " + this.name);
                 continue; // skip configuration error
             }
-            ma = (MWAdNetAdapter) controller.getSourcesByName().get(name);
+            ma = controller.getSourcesByName().get(name);
             if (ma == null) {
                 controller.logConfigError("Tier: " + this.name
                         + " cannot find source: " + name);
@@ -570,7 +570,7 @@ public class MWAdNetTier {
         for (int i = 0; i < list.length(); i++) {
             try {
                 name = list.getString(i);
-                ma = (MWAdNetAdapter) controller.getSourcesByName().get(name);
+                ma = controller.getSourcesByName().get(name);
                 if (ma == null) {
                     controller.logConfigError("Tier: " + this.name
                             + " cannot find source: " + name);
@@ -644,7 +644,7 @@ public class MWAdNetTier {
         for (int i = 0; i < list.length(); i++) {
             try {
                 String name = list.getString(i);
-                ma = (MWAdNetAdapter) controller.getSourcesByName().get(name);
+                ma = controller.getSourcesByName().get(name);
                 if (ma == null) {
                     controller.logConfigError("Tier: " + this.name
                             + " cannot find source: " + name);
@@ -933,7 +933,7 @@ public class MWAdNetTier {
         Iterator<MWTierSource> sti = sources.iterator();
         MWTierSource a;
         while (sti.hasNext()) {
-            a = (MWTierSource) sti.next();
+            a = sti.next();
             // check if the rnd falls within the source's range
             if ((rnd < a.weightLimit) && (rnd >= (a.weightLimit - a.weight))) {
                 log("findSourceByWeight rnd=" + rnd
