@@ -456,10 +456,10 @@ public class MWAdNetTier {
     }
 
     private void checkForDuplicateSource(MWAdNetAdapter adp) {
-        Iterator<MWTierSource> ids = sources.iterator();
-        while (ids.hasNext()) {
-            MWTierSource id = ids.next();
-            if (id.adapter == adp) {
+        Iterator<MWTierSource> sti = sources.iterator();
+        while (sti.hasNext()) {
+            MWTierSource ts = sti.next();
+            if (ts.adapter == adp) {
                 controller.logConfigError("Tier " + name + " duplicate source: " + adp.sourceName);
                 break;
             }
