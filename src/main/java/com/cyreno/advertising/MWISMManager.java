@@ -100,9 +100,9 @@ public class MWISMManager implements RewardedVideoListener, InterstitialListener
      */
     private void setSegment() {
         if (!controller.ismSegment) return;
-        int t = controller.getAdsShown() + 1;
-        if (segmentSlot != t) {
-            segmentSlot = t;
+        int slot = controller.getAdsShown() + 1;
+        if (segmentSlot != slot) {
+            segmentSlot = slot;
             IronSourceSegment segment = new IronSourceSegment();
             segment.setCustom("slot", String.valueOf(segmentSlot));
             IronSource.setSegment(segment);
@@ -218,9 +218,9 @@ public class MWISMManager implements RewardedVideoListener, InterstitialListener
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b) {
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
         if (rewardedAdapter != null) {
-            if (b) {
+            if (available) {
                 rewardedAdapter.loadSuccess();
             } else {
                 rewardedAdapter.loadError();
@@ -382,7 +382,7 @@ public class MWISMManager implements RewardedVideoListener, InterstitialListener
     }
 
     @Override
-    public void onOfferwallAvailable(boolean b) {
+    public void onOfferwallAvailable(boolean available) {
     }
 
     @Override
