@@ -78,7 +78,7 @@ public class MWGAMAdapter extends MWAdNetAdapter {
     };
 
     @Override
-    public void adapterInit(JSONObject error) {
+    public void adapterInit(JSONObject config) {
         netName = "GAM";
         tdPlacementID = netID;
         instance = this;
@@ -198,7 +198,7 @@ public class MWGAMAdapter extends MWAdNetAdapter {
                                     // Only a non-zero precision type in USD is kept; any other
                                     // value leaves adPrice at 0, which getRealPrice and
                                     // addInfoToEvent treat as no price.
-                                    if (adValue.getPrecisionType() != 0) {
+                                    if (adValue.getPrecisionType() != AdValue.PrecisionType.UNKNOWN) {
                                         if (adValue.getCurrencyCode() != null) {
                                             if (adValue.getCurrencyCode().equalsIgnoreCase("USD")) {
                                                 adPrice = adValue.getValueMicros();
@@ -228,7 +228,7 @@ public class MWGAMAdapter extends MWAdNetAdapter {
                                     adValue.getPrecisionType()));
 
                             adPrice = 0;
-                            if (adValue.getPrecisionType() != 0) {
+                            if (adValue.getPrecisionType() != AdValue.PrecisionType.UNKNOWN) {
                                 if (adValue.getCurrencyCode() != null) {
                                     if (adValue.getCurrencyCode().equalsIgnoreCase("USD")) {
                                         adPrice = adValue.getValueMicros();
@@ -565,7 +565,7 @@ public class MWGAMAdapter extends MWAdNetAdapter {
                 @Override
                 public void onPaidEvent(AdValue adValue) {
                     adPrice = 0;
-                    if (adValue.getPrecisionType() != 0) {
+                    if (adValue.getPrecisionType() != AdValue.PrecisionType.UNKNOWN) {
                         if (adValue.getCurrencyCode() != null) {
                             if (adValue.getCurrencyCode().equalsIgnoreCase("USD")) {
                                 adPrice = adValue.getValueMicros();
