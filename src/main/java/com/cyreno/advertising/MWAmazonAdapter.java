@@ -1,7 +1,6 @@
 package com.cyreno.advertising;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Looper;
@@ -31,14 +30,14 @@ import org.json.JSONObject;
  * amazonprice keyword table.
  */
 public class MWAmazonAdapter extends MWAdNetAdapter implements DTBAdInterstitialListener, DTBAdBannerListener{
-DTBAdInterstitial adView;
+DTBAdInterstitial interstitial;
 Boolean adReady;
 private String amazonSlot;
 private String amazonApp;
 private String amazonKeywords;
 private JSONArray amazonKeywordsPrices;
 private double amazonPrice;
-private String amznSlots;
+private String amazonPricePoint;
 protected static String amAppID;
 private String bidInfo;
 int bannerErrors;
@@ -102,7 +101,7 @@ DTBAdView displayView;
 			return;
 		}
 		// don't init if not a supported os
-		if (Build.VERSION.SDK_INT <  19) {
+		if (Build.VERSION.SDK_INT <  Build.VERSION_CODES.KITKAT) {
 			unusable = true;
 			amazonConfigured = false;
 			return;
@@ -170,11 +169,10 @@ DTBAdView displayView;
 	
 	@Override
 	public String getAdResponseInfo() {
-		String s = "";
 		if (amazonPrice > 0.0)
 			return "\nAmazon bid: " + amazonPrice;
 		else
-			return s + "\nAmazon bid: No bid";
+			return "\nAmazon bid: No bid";
 	}
 	@Override
 	public void addInfoToEvent(HashMap<String, Object> info) {
@@ -185,7 +183,7 @@ DTBAdView displayView;
 
 	@Override
 	public boolean isAdReady() {
-		if (adView == null)
+		if (interstitial == null)
 			return false;
 		return adReady;
 	}
@@ -202,7 +200,7 @@ DTBAdView displayView;
 			return false;
 		controller.setNoStartStop();
 		controller.silenceForDSP(netName, null);
-		adView.show();
+		interstitial.show();
 		adReady = false;
 		return true;
 	}
@@ -217,7 +215,7 @@ DTBAdView displayView;
 				String keyword = jobj.getString("keyword");
 				// The first keyword matching the returned price point, ignoring case, sets
 				// amazonPrice; no match leaves it at 0.0.
-				if (keyword == null || !keyword.equalsIgnoreCase(amznSlots))
+				if (keyword == null || !keyword.equalsIgnoreCase(amazonPricePoint))
 					continue;
 				String price = jobj.getString("price");
 				if (price == null)
@@ -232,22 +230,22 @@ DTBAdView displayView;
 	//************ Video
 
 	private void setupAd() {
-		adView = new DTBAdInterstitial(activity, this);
-		adView.fetchAd(bidInfo);
+		interstitial = new DTBAdInterstitial(activity, this);
+		interstitial.fetchAd(bidInfo);
 	}
 
 	private void requestAmazonBid() {
 		try {
 			amazonKeywords = null;
 			amazonPrice = 0.0;
-			adView = null;
+			interstitial = null;
 			DTBAdRequest loader = new DTBAdRequest();
 
-			String sAdRequest = controller.getCCPAPrivacyString();
+			String ccpaPrivacyString = controller.getCCPAPrivacyString();
 			// The privacy string is only forwarded when it is exactly four characters long.
-			if (sAdRequest != null && sAdRequest.length() == 4 ) {
+			if (ccpaPrivacyString != null && ccpaPrivacyString.length() == 4 ) {
 				try {
-					loader.putCustomTarget("us_privacy", sAdRequest);
+					loader.putCustomTarget("us_privacy", ccpaPrivacyString);
 				} catch (Throwable t) {
 					System.out.println(t.getMessage());
 				}
@@ -264,8 +262,8 @@ DTBAdView displayView;
 				public void onSuccess(DTBAdResponse dtbAdResponse) {
 					try {
 						amazonKeywords = dtbAdResponse.getMoPubKeywords();
-						amznSlots = SDKUtilities.getPricePoint(dtbAdResponse);
-						log("amznSlots=" + amznSlots);
+						amazonPricePoint = SDKUtilities.getPricePoint(dtbAdResponse);
+						log("amznSlots=" + amazonPricePoint);
 						findAmazonPrice();
 						// A bid whose price point is not in the table is treated as a failed
 						// request, and no ad is fetched.
@@ -312,7 +310,7 @@ DTBAdView displayView;
 			if (activeTier != null)
 				activeTier.bannerLoadFailed(this);
 		} else {
-			adView = null;
+			interstitial = null;
 			requestError();
 		}
 	}
@@ -400,7 +398,7 @@ DTBAdView displayView;
 				return false;
 			amazonPrice = controller.amazonBidderAdapter.amazonPrice;
 			requestStartTime = System.currentTimeMillis();
-			bannerView = new DTBAdView((Context) activity, (DTBAdBannerListener) this);
+			bannerView = new DTBAdView(activity, this);
 			// 728x90 dp on tablets, otherwise 320x50 dp, converted to pixels using the system
 			// display density.
 			if (MWAdNetController.tablet)
