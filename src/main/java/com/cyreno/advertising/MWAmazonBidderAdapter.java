@@ -34,15 +34,15 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
      * Stays unconfigured unless both "amazonapp" and "amazonslot" are present. A missing key
      * throws, which the catch below swallows, so amazonConfigured stays false.
      */
-    public void adapterInit(JSONObject thisJSON) {
+    public void adapterInit(JSONObject config) {
 
         netName = "AmazonBidder";
 
         amazonConfigured = false;
 
         try {
-            amazonApp = thisJSON.getString("amazonapp");
-            amazonSlot = tdPlacementID = thisJSON.getString("amazonslot");
+            amazonApp = config.getString("amazonapp");
+            amazonSlot = tdPlacementID = config.getString("amazonslot");
             if (amazonApp != null && amazonSlot != null) {
                 amazonConfigured = true;
             }
@@ -54,7 +54,7 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
                 amazonConfigured = false;
             }
             else {
-                loadAmazonPrices(thisJSON);
+                loadAmazonPrices(config);
             }
         }
         catch (Throwable ex) {
@@ -194,13 +194,13 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
      * Checks that every entry has "keyword" and "price". Any bad entry drops the whole table and
      * unconfigures Amazon.
      */
-    private void loadAmazonPrices(JSONObject thisJSON)
+    private void loadAmazonPrices(JSONObject config)
     {
         int i;
         JSONObject jobj;
 
         try {
-            amazonKeywordsPrices = thisJSON.getJSONArray("amazonprice");
+            amazonKeywordsPrices = config.getJSONArray("amazonprice");
         }
         catch (Throwable ex) {
             amazonKeywordsPrices = null;

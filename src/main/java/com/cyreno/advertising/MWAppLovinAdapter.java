@@ -53,7 +53,7 @@ public class MWAppLovinAdapter extends MWAdNetAdapter implements AppLovinAdLoadL
     private boolean needReward;
     private boolean rewardDismissed;
 
-    public void adapterInit(JSONObject thisJSON) {
+    public void adapterInit(JSONObject config) {
 
         netName = "AppLovin";
 
