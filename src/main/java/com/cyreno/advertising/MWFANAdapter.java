@@ -41,7 +41,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 		instance = this;
 		bannerErrors = 0;
 
-		if (android.os.Build.VERSION.SDK_INT < 15) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			unusable = true;
 			return;
 		}
@@ -124,8 +124,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 	public String getSDKVersion() {
 		try {
 			Class clazz = Class.forName("com.facebook.ads.BuildConfig");
-			String ADMOB_SDK_VERSION = (String) clazz.getField("VERSION_NAME").get(clazz);
-			return ADMOB_SDK_VERSION;
+			return (String) clazz.getField("VERSION_NAME").get(clazz);
 		} catch (Throwable t) {
 			return "Unknown";
 		}
