@@ -270,7 +270,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onInterstitialAdReady(String placementID) {
+    public void onInterstitialAdReady(String instanceId) {
         IronSourceInProgress = false;
         // The flag check keeps a repeated ready callback from reporting success twice.
         if (!adReady) {
@@ -280,41 +280,41 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onInterstitialAdLoadFailed(String placementID, IronSourceError error) {
+    public void onInterstitialAdLoadFailed(String instanceId, IronSourceError error) {
         IronSourceInProgress = false;
         adReady = false;
         log("No ad, error: " + error.getErrorMessage());
-        int c = error.getErrorCode();
+        int errorCode = error.getErrorCode();
         // These error codes count as no fill
-        if (c == 606 ||
-                c == 509 ||
-                c == 1158 ||
-                c == 1058 ||
-                c == 510) {
+        if (errorCode == 606 ||
+                errorCode == 509 ||
+                errorCode == 1158 ||
+                errorCode == 1058 ||
+                errorCode == 510) {
             // Codes 606, 509, 1158, 1058 and 510 are reported as NO_FILL; any other code is sent
             // as ERROR with the numeric code.
             requestMsg = "NO_FILL";
         } else {
             requestMsg = "ERROR";
-            requestMsgError = "" + c;
+            requestMsgError = "" + errorCode;
         }
         requestError();
     }
 
     @Override
-    public void onInterstitialAdOpened(String placementID) {
+    public void onInterstitialAdOpened(String instanceId) {
         //Interstitial Ad opened has been initiated.
         log("onInterstitialAdOpened");
     }
 
     @Override
-    public void onInterstitialAdClosed(String placementID) {
+    public void onInterstitialAdClosed(String instanceId) {
         adReady = false;
         adDismissed();
     }
 
     @Override
-    public void onInterstitialAdShowFailed(String placementID, IronSourceError error) {
+    public void onInterstitialAdShowFailed(String instanceId, IronSourceError error) {
         log("Error while displaying ad: " + error.getErrorMessage());
         adDismissed();
         adReady = false;
@@ -328,7 +328,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onInterstitialAdClicked(String placementID) {
+    public void onInterstitialAdClicked(String instanceId) {
         //Interstitial Ad clicked has been initiated.
         reportClick();
     }
@@ -336,7 +336,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     /************** rewarded video *****************/
 
     @Override
-    public void onRewardedVideoAdLoadSuccess(String placementID) {
+    public void onRewardedVideoAdLoadSuccess(String instanceId) {
         IronSourceInProgress = false;
         if (!adReady) {
             adReady = true;
@@ -345,7 +345,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onRewardedVideoAdLoadFailed(String placementID, IronSourceError error) {
+    public void onRewardedVideoAdLoadFailed(String instanceId, IronSourceError error) {
         IronSourceInProgress = false;
         adReady = false;
         log("No ad, error: " + error.getErrorMessage());
@@ -353,7 +353,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onRewardedVideoAdClosed(String placementID) {
+    public void onRewardedVideoAdClosed(String instanceId) {
         adReady = false;
         adDismissed();
         if (rewarded) {
@@ -366,7 +366,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onRewardedVideoAdShowFailed(String placementID, IronSourceError error) {
+    public void onRewardedVideoAdShowFailed(String instanceId, IronSourceError error) {
         log("Error while displaying ad: " + error.getErrorMessage());
         adDismissed();
         adReady = false;
@@ -374,12 +374,12 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onRewardedVideoAdClicked(String placementID) {
+    public void onRewardedVideoAdClicked(String instanceId) {
         reportClick();
     }
 
     @Override
-    public void onRewardedVideoAdRewarded(String placementID) {
+    public void onRewardedVideoAdRewarded(String instanceId) {
         // If the ad has already closed, the reward is granted at once; otherwise it waits for the
         // close callback.
         if (dismissed) {
@@ -390,14 +390,14 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onRewardedVideoAdOpened(String arg0) {
+    public void onRewardedVideoAdOpened(String instanceId) {
         // nothing
     }
 
     // offerwall
 
     @Override
-    public void onOfferwallAvailable(boolean arg0) {
+    public void onOfferwallAvailable(boolean available) {
         //Offerwall availability has been changed
     }
 
@@ -490,7 +490,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     /********* banner listeners *******/
 
     @Override
-    public void onBannerAdLoaded(String adUnitId) {
+    public void onBannerAdLoaded(String instanceId) {
         if (activeTier != null) {
             if (bannerView != null) {
                 activeTier.bannerLoaded(this);
@@ -500,7 +500,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onBannerAdLoadFailed(String adUnitId, IronSourceError error) {
+    public void onBannerAdLoadFailed(String instanceId, IronSourceError error) {
         log("onBannerAdLoadFailed: " + error.toString());
         bannerErrors++;
         // The adapter is disabled after more than `attempts` failures; the counter is never reset
@@ -517,16 +517,16 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onBannerAdLeftApplication(String adUnitId) {
+    public void onBannerAdLeftApplication(String instanceId) {
     }
 
     @Override
-    public void onBannerAdClicked(String adUnitId) {
+    public void onBannerAdClicked(String instanceId) {
         reportClick();
     }
 
     @Override
-    public void onBannerAdShown(String adUnitId) {
+    public void onBannerAdShown(String instanceId) {
         // do nothing
     }
 
