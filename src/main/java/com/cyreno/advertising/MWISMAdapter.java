@@ -175,10 +175,10 @@ public class MWISMAdapter extends MWAdNetAdapter implements DTBAdCallback {
 
     /** @noinspection SpellCheckingInspection*/
     @Override
-    public void addInfoToEvent(HashMap<String, Object> ad) {
+    public void addInfoToEvent(HashMap<String, Object> event) {
         if (null != impData) {
             if (impData.getAdNetwork() != null) {
-                ad.put("network", impData.getAdNetwork());
+                event.put("network", impData.getAdNetwork());
             }
             if (impData.getRevenue() != null) {
                 Double revenue = impData.getRevenue();
@@ -190,53 +190,53 @@ public class MWISMAdapter extends MWAdNetAdapter implements DTBAdCallback {
                         revenue = revenue * 1000.00;
                     }
 
-                    ad.put("price", String.valueOf(revenue));
+                    event.put("price", String.valueOf(revenue));
                 }
             }
             if (impData.getAb() != null && impData.getAb().length() > 0) {
-                ad.put("isab", impData.getAb());
+                event.put("isab", impData.getAb());
             }
 
             if (impData.getSegmentName() != null && impData.getSegmentName().length() > 0) {
-                ad.put("issegment", impData.getSegmentName());
+                event.put("issegment", impData.getSegmentName());
             }
 
             if (impData.getInstanceName() != null && impData.getInstanceName().length() > 0) {
-                ad.put("isinstancename", impData.getInstanceName());
+                event.put("isinstancename", impData.getInstanceName());
             }
 
             if (impData.getInstanceId() != null && impData.getInstanceId().length() > 0) {
-                ad.put("isinstanceid", impData.getInstanceId());
+                event.put("isinstanceid", impData.getInstanceId());
             }
         }
     }
 
     @Override
-    public void addInfoToSWEvent(HashMap<String, Object> ad) {
+    public void addInfoToSWEvent(HashMap<String, Object> event) {
         if (null != impData) {
             if (impData.getAdNetwork() != null) {
-                ad.put("irnsrc_ad_network", impData.getAdNetwork());
+                event.put("irnsrc_ad_network", impData.getAdNetwork());
             }
             if (null != impData.getAb() && impData.getAb().length() > 0) {
-                ad.put("irnsrc_ab", impData.getAb());
+                event.put("irnsrc_ab", impData.getAb());
             }
             if (impData.getSegmentName() != null && impData.getSegmentName().length() > 0) {
-                ad.put("irnsrc_segment_name", impData.getSegmentName());
+                event.put("irnsrc_segment_name", impData.getSegmentName());
             }
             if (impData.getInstanceName() != null && impData.getInstanceName().length() > 0) {
-                ad.put("irnsrc_instance_name", impData.getInstanceName());
+                event.put("irnsrc_instance_name", impData.getInstanceName());
             }
             if (impData.getInstanceId() != null && impData.getInstanceId().length() > 0) {
-                ad.put("irnsrc_instance_id", impData.getInstanceId());
+                event.put("irnsrc_instance_id", impData.getInstanceId());
             }
             if (impData.getAuctionId() != null && impData.getAuctionId().length() > 0) {
-                ad.put("irnsrc_auction_id", impData.getAuctionId());
+                event.put("irnsrc_auction_id", impData.getAuctionId());
             }
             if (impData.getAdUnit() != null && impData.getAdUnit().length() > 0) {
-                ad.put("irnsrc_ad_unit", impData.getAdUnit());
+                event.put("irnsrc_ad_unit", impData.getAdUnit());
             }
             if (impData.getPrecision() != null && impData.getPrecision().length() > 0) {
-                ad.put("irnsrc_precision", impData.getPrecision());
+                event.put("irnsrc_precision", impData.getPrecision());
             }
         }
 
