@@ -256,8 +256,7 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
 
     private int dpToPx(int dp) {
         // Truncates toward zero; for example, 50 dp at density 2.75 gives 137 px.
-        int px = (int)(dp * Resources.getSystem().getDisplayMetrics().density);
-        return px;
+        return (int)(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
 
