@@ -318,7 +318,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
 
             // Exception code 9 disables the adapter; any other code leaves it enabled for retry.
             if (throwable instanceof VungleException)
-                if (((VungleException)throwable).getExceptionCode() == 9)
+                if (throwable.getExceptionCode() == 9)
                     disableAdapter();
         }
         catch (Exception e) {}
@@ -341,9 +341,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
     }
 
     private int dpToPx(int dp) {
-        int px = (int) (dp * Resources.getSystem().getDisplayMetrics().density);
-
-        return px;
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     @Override
@@ -450,7 +448,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
     @Override
     public void onAdLeftApplication(String placementID) {}
     @Override
-    public void creativeId(String arg0) {}
+    public void creativeId(String creativeId) {}
 
     @Override
     public boolean doesNotifyOfReward() {
