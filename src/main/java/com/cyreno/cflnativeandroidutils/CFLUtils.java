@@ -72,11 +72,11 @@ public class CFLUtils
 				}
 				else if(teleMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) // if not cdma
 				{
-					String cellNetwork = teleMgr.getNetworkCountryIso();
-					if(cellNetwork != null && cellNetwork.length() == 2)
+					String networkCountryISO = teleMgr.getNetworkCountryIso();
+					if(networkCountryISO != null && networkCountryISO.length() == 2)
 					{
 						// make uppercase before returning
-						return cellNetwork.toUpperCase(Locale.US);
+						return networkCountryISO.toUpperCase(Locale.US);
 					}
 				}
 			}
@@ -87,10 +87,10 @@ public class CFLUtils
 		
 		// Falls back to the default locale's country, which may be an empty string when the locale
 		// has no country.
-		String locale = Locale.getDefault().getCountry();
-		if(locale != null)
+		String localeCountry = Locale.getDefault().getCountry();
+		if(localeCountry != null)
 		{
-			return locale.toUpperCase(Locale.US);
+			return localeCountry.toUpperCase(Locale.US);
 		}
 		
 		// No geographical location
@@ -104,7 +104,7 @@ public class CFLUtils
 
 		// API 17+ has a static default user agent; older levels build a WebSettings by reflection
 		// and finally fall back to a real WebView, which needs the UI thread.
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return GetUserAgentString(context);
 		else
 		{
@@ -131,7 +131,7 @@ public class CFLUtils
 		}
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static String GetUserAgentString(Context context)
 	{
 		return WebSettings.getDefaultUserAgent(context);
@@ -208,7 +208,7 @@ public class CFLUtils
 	
 	public static WindowInsets currentWindowInsets;
 
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	public static int[] GetAndroidSafeAreaRect(int x, int y, int width, int height)
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -273,8 +273,7 @@ public class CFLUtils
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CFLUtils.GetContext() != null)
 		{
 			Activity activity = CFLUtils.GetCurrActivity();
-			boolean shouldShowRequestPermissionRationale = activity.shouldShowRequestPermissionRationale(permission);
-			return shouldShowRequestPermissionRationale;
+			return activity.shouldShowRequestPermissionRationale(permission);
 		}
 		else
 		{
@@ -395,8 +394,7 @@ public class CFLUtils
 			return null;
 		}
 		
-		SharedPreferences prefs = GetContext().getSharedPreferences(key, Context.MODE_PRIVATE);
-		return prefs;
+		return GetContext().getSharedPreferences(key, Context.MODE_PRIVATE);
 	}
 	
 	public static void ClearSharedPreferences(String key)
