@@ -33,10 +33,10 @@ public class MWAdTrackMoPub {
                 return;
             MWMoPubAdInfo adi = new MWMoPubAdInfo(adunit);
 
-            String hr = response.getResponse();
-            if (hr != null) {
+            String body = response.getResponse();
+            if (body != null) {
                 // Detects VAST in the raw body and also in its HTML-escaped form.
-                if (hr.indexOf("<VAST") != -1 || hr.indexOf("&lt;VAST") != -1) {
+                if (body.indexOf("<VAST") != -1 || body.indexOf("&lt;VAST") != -1) {
                     adi.adType = "vast";
                 }
             }
@@ -48,11 +48,11 @@ public class MWAdTrackMoPub {
                 adi.adType = response.getAdType();
 
             // The impression tracking URL is only parsed when there is no click tracking URL.
-            String imp = response.getClickTrackingUrl();
-            if (imp == null)
-                imp = response.getImpressionTrackingUrl();
-            if (imp != null)
-                parse(imp, adi);
+            String trackingUrl = response.getClickTrackingUrl();
+            if (trackingUrl == null)
+                trackingUrl = response.getImpressionTrackingUrl();
+            if (trackingUrl != null)
+                parse(trackingUrl, adi);
             info.put(adi.adUnit, adi);
 
         } catch (Throwable t) {
@@ -65,20 +65,20 @@ public class MWAdTrackMoPub {
      * tag is absent. Matching is by substring, so a tag that ends another key's name can match
      * that key instead.
      */
-    public static String getValue(String imp, String tag) {
+    public static String getValue(String url, String tag) {
         int s = tag.length() + 1;
-        int index = imp.indexOf(tag + "=");
+        int index = url.indexOf(tag + "=");
         if (index < 0)
             return null;
-        int e = imp.indexOf("&", index);
+        int e = url.indexOf("&", index);
         if (e < 0)
-            return imp.substring(index+s);
-        return imp.substring(index+s, e);
+            return url.substring(index+s);
+        return url.substring(index+s, e);
     }
 
-    public static void parse(String imp, MWMoPubAdInfo adi ) {
+    public static void parse(String url, MWMoPubAdInfo adi ) {
         try {
-            String decoded = URLDecoder.decode(imp, "UTF-8");
+            String decoded = URLDecoder.decode(url, "UTF-8");
 
             adi.adDomain = getValue(decoded,"ad_domain");
             adi.bidderName = getValue(decoded,"bidder_name");
