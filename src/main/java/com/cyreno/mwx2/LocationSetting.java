@@ -16,8 +16,8 @@ public enum LocationSetting {
 
 	static {
 		MNECTAR_LOCATION_SETTING_SPARSE_ARRAY = new SparseArray<>();
-		for (LocationSetting LocationSetting : LocationSetting.values()) {
-			MNECTAR_LOCATION_SETTING_SPARSE_ARRAY.put(LocationSetting.getValue(), LocationSetting);
+		for (LocationSetting setting : LocationSetting.values()) {
+			MNECTAR_LOCATION_SETTING_SPARSE_ARRAY.put(setting.getValue(), setting);
 		}
 	}
 

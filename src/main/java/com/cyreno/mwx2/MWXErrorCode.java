@@ -26,8 +26,8 @@ public enum MWXErrorCode {
 
 	static {
 		MNECTAR_ERROR_CODE_SPARSE_ARRAY = new SparseArray<>();
-		for (MWXErrorCode MWXErrorCode : MWXErrorCode.values()) {
-			MNECTAR_ERROR_CODE_SPARSE_ARRAY.put(MWXErrorCode.getValue(), MWXErrorCode);
+		for (MWXErrorCode errorCode : MWXErrorCode.values()) {
+			MNECTAR_ERROR_CODE_SPARSE_ARRAY.put(errorCode.getValue(), errorCode);
 		}
 	}
 
