@@ -75,10 +75,10 @@ public abstract class MWXBanner extends FrameLayout {
 	}
 
 	/**
-	 * Despite the parameter name, this stores the Vungle token, not a placement id.
+	 * Stores the Vungle token, not a placement id.
 	 */
-	public void setVungleToken(String placementID) {
-		this.vungleToken = placementID;
+	public void setVungleToken(String token) {
+		this.vungleToken = token;
 	}
 
 	public void setVungleAppID(String appID) {
@@ -90,10 +90,10 @@ public abstract class MWXBanner extends FrameLayout {
 	}
 
 	/**
-	 * Despite the parameter name, this stores the Google token, not a placement id.
+	 * Stores the Google token, not a placement id.
 	 */
-	public void setGoogleToken(String placementID) {
-		this.googleToken = placementID;
+	public void setGoogleToken(String token) {
+		this.googleToken = token;
 	}
 
 	public void setGooglePlacement(String placementID) {
