@@ -133,7 +133,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 		try {
 			for(int i=0 ; i < array.length(); i++) {
 				headers = (JSONObject) array.get(i);
-				String key = (String) headers.keys().next();
+				String key = headers.keys().next();
 				map.put(key, headers.getString(key));
 			}
 		} catch (JSONException e) {
@@ -349,8 +349,8 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 	public boolean equals(final Object that) {
 		if (this == that) return true;
 		if (that instanceof Banner) {
-			final Banner that2 = (Banner) that;
-			return adUnitId.equals(that2.adUnitId);
+			final Banner other = (Banner) that;
+			return adUnitId.equals(other.adUnitId);
 		}
 		return false;
 	}
