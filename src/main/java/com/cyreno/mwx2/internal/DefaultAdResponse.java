@@ -229,8 +229,8 @@ public final class DefaultAdResponse implements AdResponse {
 		if (rewardedCurrencyData == null || rewardedCurrencyData.isEmpty())
 			return;
 		try {
-			final JSONObject rest = new JSONObject(rewardedCurrencyData);
-			final JSONObject reward = rest.getJSONArray("rewards").getJSONObject(0);
+			final JSONObject json = new JSONObject(rewardedCurrencyData);
+			final JSONObject reward = json.getJSONArray("rewards").getJSONObject(0);
 			rewardedCurrencyType = reward.getString("name");
 			rewardedCurrencyAmount = reward.getString("amount");
 		} catch (final Throwable t) {
@@ -269,8 +269,8 @@ public final class DefaultAdResponse implements AdResponse {
 	public void setCustomData(String customData) {
 		if (customData != null  && customData.length() != 0) {
 			try {
-				JSONObject rest = new JSONObject(customData);
-				placement = rest.getString("placement_id");
+				JSONObject json = new JSONObject(customData);
+				placement = json.getString("placement_id");
 			} catch(final Throwable t) {
 				t.printStackTrace();
 			}
