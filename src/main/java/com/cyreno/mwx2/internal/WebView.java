@@ -87,8 +87,8 @@ public class WebView extends android.webkit.WebView {
             if (MWX2OMManager.omidJS != null && !MWX2OMManager.omidJS.isEmpty()) {
                 data = ScriptInjector.injectScriptContentIntoHtml(MWX2OMManager.omidJS, data);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Inject the queued commands and zero the body margin ahead of the ad markup
         super.loadDataWithBaseURL(baseUrl, "<style>body{margin: 0px;}</style>" + "<script>" + b.toString() + "</script>" + data,
