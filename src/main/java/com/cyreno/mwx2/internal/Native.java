@@ -36,7 +36,7 @@ public class Native {
     private Context context;
     private NativeAdListener nativeAdListener;
     private byte[] iconImage, mainImage, privacyImage;
-    private String title, ctaText, mainText, iconImageUrl, click, impTrackerUrls, clickTracker, mwxNativeBrowserClick;
+    private String title, ctaText, mainText, iconImageUrl, clickUrl, impTrackerUrl, clickTracker, mwxNativeBrowserClick;
     private String keywords;
     private String privacyClickUrl;
 
@@ -97,7 +97,7 @@ public class Native {
                     // clk, ctatext, text, title, imptracker or iconimage goes to the outer catch
                     // and reports nativeAdError.
                     clickTracker = responseObj.getString("clktracker");
-                    click = responseObj.getString("clk");
+                    clickUrl = responseObj.getString("clk");
                     ctaText = responseObj.getString("ctatext");
                     mainText = responseObj.getString("text");
                     // privacyclkurl is optional, so its absence is caught here and replaced by the
@@ -112,10 +112,10 @@ public class Native {
 
                     title = responseObj.getString("title");
                     // Only the first impression tracker is kept. With an empty array,
-                    // impTrackerUrls keeps its earlier value, which is null on the first load.
+                    // impTrackerUrl keeps its earlier value, which is null on the first load.
                     JSONArray arr = responseObj.getJSONArray("imptracker");
                     if (arr.length() > 0)
-                        impTrackerUrls = arr.getString(0);
+                        impTrackerUrl = arr.getString(0);
 
                     iconImageUrl = responseObj.getString("iconimage");
 
@@ -149,10 +149,10 @@ public class Native {
      */
     public void impression() {
         try {
-            if (impTrackerUrls == null)
+            if (impTrackerUrl == null)
                 return;
             OpenUrlTask openUrlTask = new OpenUrlTask();
-            openUrlTask.execute(impTrackerUrls);
+            openUrlTask.execute(impTrackerUrl);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -186,10 +186,10 @@ public class Native {
      * The click tracker fires after any branch below, including when opening the target throws.
      */
     public void click() {
-        if (click == null)
+        if (clickUrl == null)
             return;
         try {
-            Uri uri = Uri.parse(click);
+            Uri uri = Uri.parse(clickUrl);
             if (context != null) {
                 if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("deeplink+")) {
                     try {
@@ -272,7 +272,7 @@ public class Native {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean downloaded) {
             try {
                 if (nativeAdListener != null)
                     nativeAdListener.nativeAdLoaded();
