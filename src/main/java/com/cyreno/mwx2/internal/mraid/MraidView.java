@@ -251,14 +251,14 @@ public class MraidView extends FrameLayout
 		this.listener = listener;
 	}
 
-	public void inject(String str)
+	public void inject(String script)
 	{
 		try {
 			if (destroyed) {
 				return;
 			}
 			if (webView != null) {
-				webView.inject(str);
+				webView.inject(script);
 			}
 		} catch (Throwable e)
 		{
@@ -296,7 +296,7 @@ public class MraidView extends FrameLayout
 			DisplayMetrics dm = new DisplayMetrics();
 			display.getRealMetrics(dm);
 			float densityPixels = dm.density;
-			float buttonIn = 40.0f;
+			float buttonSizeDp = 40.0f;
 
 			// currentPosition holds density-independent units, set by setFrame. Multiplying by
 			// density turns it back into pixels for the button margins. For example, 320 wide at
@@ -305,8 +305,8 @@ public class MraidView extends FrameLayout
 			int currentHeight = (int) Math.ceil((currentPosition.bottom - currentPosition.top) * densityPixels);
 
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
-			layoutParams.width = (int) Math.ceil(buttonIn * densityPixels);
-			layoutParams.height = (int) Math.ceil(buttonIn * densityPixels);
+			layoutParams.width = (int) Math.ceil(buttonSizeDp * densityPixels);
+			layoutParams.height = (int) Math.ceil(buttonSizeDp * densityPixels);
 
 			switch (customClosePosition)
 			{
@@ -315,24 +315,24 @@ public class MraidView extends FrameLayout
 					layoutParams.topMargin = 0;
 					break;
 				case TOP_RIGHT:
-					layoutParams.leftMargin = currentWidth - (int) Math.ceil(buttonIn * densityPixels);
+					layoutParams.leftMargin = currentWidth - (int) Math.ceil(buttonSizeDp * densityPixels);
 					layoutParams.topMargin = 0;
 					break;
 				case BOTTOM_LEFT:
 					layoutParams.leftMargin = 0;
-					layoutParams.topMargin = currentHeight - (int) Math.ceil(buttonIn * densityPixels);
+					layoutParams.topMargin = currentHeight - (int) Math.ceil(buttonSizeDp * densityPixels);
 					break;
 				case BOTTOM_RIGHT:
-					layoutParams.leftMargin = currentWidth - (int) Math.ceil(buttonIn * densityPixels);
-					layoutParams.topMargin = currentHeight - (int) Math.ceil(buttonIn * densityPixels);
+					layoutParams.leftMargin = currentWidth - (int) Math.ceil(buttonSizeDp * densityPixels);
+					layoutParams.topMargin = currentHeight - (int) Math.ceil(buttonSizeDp * densityPixels);
 					break;
 				case TOP_CENTER:
-					layoutParams.leftMargin = (int) Math.ceil(currentWidth / 2) - (int) Math.ceil((buttonIn * densityPixels) / 2.0f);
+					layoutParams.leftMargin = (int) Math.ceil(currentWidth / 2) - (int) Math.ceil((buttonSizeDp * densityPixels) / 2.0f);
 					layoutParams.topMargin = 0;
 					break;
 				case BOTTOM_CENTER:
-					layoutParams.leftMargin = (int) Math.ceil(currentWidth / 2) - (int) Math.ceil((buttonIn * densityPixels) / 2.0f);
-					layoutParams.topMargin = currentHeight - (int) Math.ceil(buttonIn * densityPixels);
+					layoutParams.leftMargin = (int) Math.ceil(currentWidth / 2) - (int) Math.ceil((buttonSizeDp * densityPixels) / 2.0f);
+					layoutParams.topMargin = currentHeight - (int) Math.ceil(buttonSizeDp * densityPixels);
 					break;
 				default:
 					break;
@@ -945,13 +945,13 @@ public class MraidView extends FrameLayout
 								}
 								// Only the exact strings "true" and "false" change allowOffscreen;
 								// anything else leaves it as it was.
-								String actualUseCustomClose = arguments.get("allowOffscreen");
-								if (actualUseCustomClose != null)
+								String actualAllowOffscreen = arguments.get("allowOffscreen");
+								if (actualAllowOffscreen != null)
 								{
-									if (actualUseCustomClose.equals("true"))
+									if (actualAllowOffscreen.equals("true"))
 									{
 										instance.allowOffscreen = true;
-									} else if (actualUseCustomClose.equals("false"))
+									} else if (actualAllowOffscreen.equals("false"))
 									{
 										instance.allowOffscreen = false;
 									}
