@@ -22,7 +22,7 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
     public String bidInfo;
     private String amazonApp;
     private String amazonSlot;
-    public String amznSlots;
+    public String amazonPricePoint;
     private String amazonKeywords;
     private boolean amazonRequestInProgress;
     public double amazonPrice;
@@ -124,7 +124,7 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
             // Stale price point and bid info are cleared before the request, so they can't pair
             // with the keywords of a later response.
             bidInfo = null;
-            amznSlots = null;
+            amazonPricePoint = null;
             amazonRequestInProgress = true;
 
             DTBAdRequest loader;
@@ -176,7 +176,7 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
                         // response can't leave requests blocked.
                         amazonRequestInProgress = false;
                         amazonKeywords = adResponse.getMoPubKeywords();
-                        amznSlots = SDKUtilities.getPricePoint(adResponse);
+                        amazonPricePoint = SDKUtilities.getPricePoint(adResponse);
                         bidInfo = SDKUtilities.getBidInfo(adResponse);
                         log("amazonKeywords=" + amazonKeywords);
                     } catch (Throwable ex) {
@@ -256,7 +256,7 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
             return null;
         }
 
-        if (amazonKeywords == null || amznSlots == null)
+        if (amazonKeywords == null || amazonPricePoint == null)
         {
             return null;
         }
@@ -267,7 +267,7 @@ public class MWAmazonBidderAdapter extends MWAdNetAdapter {
                 jobj = amazonKeywordsPrices.getJSONObject(i);
                 String s = jobj.getString("keyword");
                 if (s != null) {
-                    if (amznSlots.equals(s)) {
+                    if (amazonPricePoint.equals(s)) {
                         s = jobj.getString("price");
                         amazonPrice = Double.parseDouble(s);
 

@@ -64,10 +64,10 @@ public class MWISMAdapter extends MWAdNetAdapter implements DTBAdCallback {
     }
 
     @Override
-    public void adapterInit(JSONObject adapter) {
+    public void adapterInit(JSONObject config) {
         netName = "ISM";
         try {
-            appID = adapter.getString("appid");
+            appID = config.getString("appid");
         } catch (Throwable ignored) {
         }
         tdPlacementID = appID;
@@ -79,8 +79,8 @@ public class MWISMAdapter extends MWAdNetAdapter implements DTBAdCallback {
 
         // get info for amazon
         try {
-            amazonApp = adapter.getString("amazonapp");
-            amazonSlot = adapter.getString("amazonslot");
+            amazonApp = config.getString("amazonapp");
+            amazonSlot = config.getString("amazonslot");
         } catch (Throwable ignored) {
         }
         // Amazon needs both values; when only one is configured, both are cleared.
